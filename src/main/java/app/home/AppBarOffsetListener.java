@@ -1,0 +1,28 @@
+package app.home;
+
+import com.garbeto.microblocker.activity.Home;
+import com.google.android.material.appbar.AppBarLayout;
+
+public class AppBarOffsetListener implements AppBarLayout.c_2 {
+
+    public final Home home;
+
+    public AppBarOffsetListener(Home home) {
+        this.home = home;
+    }
+
+    @Override
+    public void a(AppBarLayout layout, int i) {
+        if (home.viewPager.getCurrentItem() == 0) {
+            float ratio = (float) Math.abs(i) / (float) layout.getTotalScrollRange();
+            if (ratio == 1.0F) {
+                home.statusFab.setRotation(270.0F);
+                home.statusFab.o(null, true);
+            } else {
+                home.statusFab.i(null, true);
+                home.statusFab.setRotation(0.0F);
+            }
+
+        }
+    }
+}

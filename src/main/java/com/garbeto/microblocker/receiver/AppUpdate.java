@@ -1,0 +1,52 @@
+package com.garbeto.microblocker.receiver;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+
+import com.garbeto.microblocker.service.RunningService;
+
+import settings.PreferenceStore;
+
+import audio.AudioHelper;
+
+import app.blocker.AppUtils;
+
+public class AppUpdate extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Reacts only when this app's own package has been replaced. Any other action is ignored.
+        if(!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())){
+            return;
+        }
+        final PreferenceStore preferenceStore = new PreferenceStore(context);
+        new PreferenceStore(context);
+        final AppUtils.AppPermissions appPermissions = new AppUtils.AppPermissions(context, context.getPackageName());
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+
+        new AudioHelper();
+
+        final AppUtils.AppPermissions permissions = new AppUtils.AppPermissions(context, context.getPackageName());
+
+
+        boolean showNoti = false;
+        try {
+            // The service restarts only when RECORD_AUDIO is granted and "protection" is true. An
+            // unset preference counts as false.
+            showNoti = permissions.hasPermission(Manifest.permission.RECORD_AUDIO) && preferenceStore.prefs.getBoolean("protection", false);
+        } catch (Exception erp) {
+            // If the permission check throws, the "protection" preference alone decides.
+            showNoti = preferenceStore.prefs.getBoolean("protection", false);
+        }
+
+        if(showNoti) {
+            RunningService.launch(context);
+        }
+
+    }
+}

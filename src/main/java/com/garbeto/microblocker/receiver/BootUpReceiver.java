@@ -1,0 +1,62 @@
+package com.garbeto.microblocker.receiver;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+
+import com.garbeto.microblocker.R;
+import com.garbeto.microblocker.service.RunningService;
+
+import settings.BootHelper;
+import settings.PreferenceStore;
+
+import audio.AudioHelper;
+
+import app.blocker.AppUtils;
+import app.blocker.BlockLog;
+
+public class BootUpReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Reacts only to boot completion. Any other action is ignored.
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            return;
+        }
+
+        // Starting at boot can be turned off apart from the "protection" preference.
+        if (!BootHelper.isBootEnabled(context)) {
+            return;
+        }
+
+        final PreferenceStore preferenceStore = new PreferenceStore(context);
+        new PreferenceStore(context);
+        final AppUtils.AppPermissions appPermissions = new AppUtils.AppPermissions(context, context.getPackageName());
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+
+        new AudioHelper();
+
+        final AppUtils.AppPermissions permissions = new AppUtils.AppPermissions(context, context.getPackageName());
+
+
+        boolean showNoti = false;
+        try {
+            // The service starts only when RECORD_AUDIO is granted and "protection" is true. An
+            // unset preference counts as false.
+            showNoti = permissions.hasPermission(Manifest.permission.RECORD_AUDIO) && preferenceStore.prefs.getBoolean("protection", false);
+        } catch (Exception erp) {
+            // If the permission check throws, the "protection" preference alone decides.
+            showNoti = preferenceStore.prefs.getBoolean("protection", false);
+        }
+
+        if(showNoti) {
+            RunningService.launch(context);
+            // The boot is logged only when the service was launched.
+            BlockLog.logEvent(context, context.getString(R.string.app_booted));
+        }
+    }
+}
