@@ -44,12 +44,12 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
             if (appListFragment.preferences == null) {
                 appListFragment.preferences = new PreferenceStore(appListFragment.getAppContext());
             }
-            ArrayList<String> whitelistedApps = appListFragment.preferences.getStringList("whitelisted_apps");
+            ArrayList<String> whitelistedApps = appListFragment.preferences.getList("whitelisted_apps");
             AppListFragment settingsFragment = ((AppListTaskImpl) this).fragment;
             if (settingsFragment.preferences == null) {
                 settingsFragment.preferences = new PreferenceStore(settingsFragment.getAppContext());
             }
-            settingsFragment.preferences.sharedPreferences.getBoolean("allow_system", false);
+            settingsFragment.preferences.preferences.getBoolean("allow_system", false);
             final ArrayList whitelistedEntries = new ArrayList();
             ArrayList otherEntries = new ArrayList();
             PackageManager packageManager = ((AppListTaskImpl) this).fragment.getAppContext().getPackageManager();
@@ -98,7 +98,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                         try {
                             // The reference date is computed once and then cached in AppUtils.
                             if (AppUtils.installDate == null) {
-                                AppUtils.installDate = AppUtils.getAndInitInstallDate(packageManager);
+                                AppUtils.installDate = AppUtils.getInstallDate(packageManager);
                             }
                             // The install time is truncated to its day before comparing, and a
                             // result of equal counts as preinstalled.

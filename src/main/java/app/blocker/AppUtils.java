@@ -212,12 +212,10 @@ public class AppUtils
 
 		try {
 			LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
-			View lastVisibleView = layoutManager.m1(layoutManager.J() - 1, -1, true, false);
-			int lastVisibleItem = lastVisibleView == null ? -1 : layoutManager.Z(lastVisibleView);
-			View firstVisibleView = layoutManager.m1(0, layoutManager.J(), true, false);
-			int firstVisibleItem = firstVisibleView == null ? -1 : layoutManager.Z(firstVisibleView);
+			int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
+			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (firstVisibleItem < recyclerView.getAdapter().c() - 1 || lastVisibleItem > 0) {
+			if (firstVisibleItem < recyclerView.getAdapter().getItemCount() - 1 || lastVisibleItem > 0) {
 				hasMoreContent = true;
 			} else {
 				hasMoreContent = false;

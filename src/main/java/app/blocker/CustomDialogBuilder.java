@@ -15,21 +15,21 @@ import com.garbeto.microblocker.R;
  * Builds a dialog from a custom layout. Every part starts hidden, and each with* call reveals the
  * part it fills.
  */
-public class CustomDialogBuilder extends androidx.appcompat.app.b_2.a_2
+public class CustomDialogBuilder extends androidx.appcompat.app.AlertDialog.Builder
 {
 
 	public View rootView;
 
-	public androidx.appcompat.app.b_2 dialog;
+	public androidx.appcompat.app.AlertDialog dialog;
 
 	// dismiss the dialog after a button click
 	public boolean cancelable = true;
 
 	@Override
-	public androidx.appcompat.app.b_2 a() {
+	public androidx.appcompat.app.AlertDialog create() {
 		// Keeping the result in dialog lets the button listeners dismiss it and lets showDialog
 		// return it.
-		return dialog = super.a();
+		return dialog = super.create();
 	}
 
 	public CustomDialogBuilder(Context context)
@@ -47,7 +47,7 @@ public class CustomDialogBuilder extends androidx.appcompat.app.b_2.a_2
 		rootView.findViewById(R.id.mButtonPos).setVisibility(View.GONE);
 		rootView.findViewById(R.id.mButtonNeg).setVisibility(View.GONE);
 
-		a.i = rootView;
+		setView(rootView);
 	}
 
 	public CustomDialogBuilder withMessage(CharSequence message) {
@@ -66,10 +66,10 @@ public class CustomDialogBuilder extends androidx.appcompat.app.b_2.a_2
 	 * Exceptions from building or showing are swallowed. The returned field stays null if building
 	 * failed before it was assigned.
 	 */
-	public androidx.appcompat.app.b_2 showDialog()
+	public androidx.appcompat.app.AlertDialog showDialog()
 	{
 		try {
-			final androidx.appcompat.app.b_2 dialog = this.a();
+			final androidx.appcompat.app.AlertDialog dialog = this.create();
 			// The background is made transparent only after show(). If it is not an InsetDrawable,
 			// the cast throws and is ignored, and the dialog stays shown.
 			dialog.show();
@@ -86,7 +86,7 @@ public class CustomDialogBuilder extends androidx.appcompat.app.b_2.a_2
 	 */
 	public CustomDialogBuilder withNegativeButton(int textId, final DialogInterface.OnClickListener listener)
 	{
-		String text = a.a.getString(textId);
+		String text = getContext().getString(textId);
 		rootView.findViewById(R.id.mButtons).setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.mButtonNeg).setVisibility(View.VISIBLE);
 		((Button) rootView.findViewById(R.id.mButtonNeg)).setText(text);
@@ -101,7 +101,7 @@ public class CustomDialogBuilder extends androidx.appcompat.app.b_2.a_2
 	 */
 	public CustomDialogBuilder withPositiveButton(int textId, final DialogInterface.OnClickListener listener)
 	{
-		String text = a.a.getString(textId);
+		String text = getContext().getString(textId);
 		rootView.findViewById(R.id.mButtons).setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.mButtonPos).setVisibility(View.VISIBLE);
 		((Button) rootView.findViewById(R.id.mButtonPos)).setText(text);
@@ -112,11 +112,11 @@ public class CustomDialogBuilder extends androidx.appcompat.app.b_2.a_2
 	}
 
 	public CustomDialogBuilder withMessage(int messageId) {
-		return withMessage(a.a.getString(messageId));
+		return withMessage(getContext().getString(messageId));
 	}
 
 	public CustomDialogBuilder withTitle(int titleId) {
-		return withTitle(a.a.getString(titleId));
+		return withTitle(getContext().getString(titleId));
 	}
 
 }

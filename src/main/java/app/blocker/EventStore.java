@@ -6,8 +6,9 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
-import storage.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -24,15 +25,15 @@ public class EventStore {
      */
     public static class DayLog {
 
-        @d7.b_2("date")
+        @SerializedName("date")
         public String date;
-        @d7.b_2("logfile")
+        @SerializedName("logfile")
         public ArrayList<LogEntry> logEntries = new ArrayList<>();
-        @d7.b_2("blockedApps")
+        @SerializedName("blockedApps")
         public ArrayList<String> blockedApps = new ArrayList<>();
-        @d7.b_2("notBlockedApps")
+        @SerializedName("notBlockedApps")
         public ArrayList<String> notBlockedApps = new ArrayList<>();
-        @d7.b_2("newDetectedApps")
+        @SerializedName("newDetectedApps")
         public ArrayList<String> newDetectedApps = new ArrayList<>();
 
         public DayLog(Date date) {
@@ -76,10 +77,10 @@ public class EventStore {
      */
     public static class LogEntry {
 
-		@d7.b_2("mTime")
+		@SerializedName("mTime")
 		private final String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
 
-		@d7.b_2("mEvent")
+		@SerializedName("mEvent")
 		private final String event;
 
 		public LogEntry(String event) {

@@ -3,7 +3,7 @@ package app.home;
 import com.garbeto.microblocker.activity.Home;
 import com.google.android.material.appbar.AppBarLayout;
 
-public class AppBarOffsetListener implements AppBarLayout.c_2 {
+public class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
 
     public final Home home;
 
@@ -12,14 +12,14 @@ public class AppBarOffsetListener implements AppBarLayout.c_2 {
     }
 
     @Override
-    public void a(AppBarLayout layout, int i) {
+    public void onOffsetChanged(AppBarLayout layout, int i) {
         if (home.viewPager.getCurrentItem() == 0) {
             float ratio = (float) Math.abs(i) / (float) layout.getTotalScrollRange();
             if (ratio == 1.0F) {
                 home.statusFab.setRotation(270.0F);
-                home.statusFab.o(null, true);
+                home.statusFab.show();
             } else {
-                home.statusFab.i(null, true);
+                home.statusFab.hide();
                 home.statusFab.setRotation(0.0F);
             }
 

@@ -26,19 +26,19 @@ public class ProtectionToggleClickListener implements View.OnClickListener {
         if (!home.permissionChecker.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             if (Build.VERSION.SDK_INT >= 23) {
                 CustomDialogBuilder dialog = new CustomDialogBuilder(home);
-                dialog.withTitleRes(R.string.app_name);
+                dialog.withTitle(R.string.app_name);
                 dialog.withMessage(home.getString(R.string.need_permissions2));
                 dialog.withPositiveButton(R.string.permit, new PermissionRequestListener(home));
                 dialog.withNegativeButton(android.R.string.no, null);
                 dialog.showDialog();
             }
         } else {
-            boolean cb_batteryOptimization = home.prefs.sharedPreferences.getBoolean("hint_battery", true);
+            boolean cb_batteryOptimization = home.prefs.preferences.getBoolean("hint_battery", true);
             if (cb_batteryOptimization && !home.protectionChecker.isActive()) {
                 home.prefs.putBoolean("hint_battery", false);
                 CustomDialogBuilder dialog = new CustomDialogBuilder(home);
-                dialog.withTitleRes(R.string.notice);
-                dialog.withMessageRes(R.string.notice_battery);
+                dialog.withTitle(R.string.notice);
+                dialog.withMessage(R.string.notice_battery);
                 dialog.withPositiveButton(R.string.got_it, null);
                 dialog.showDialog();
                 return;
@@ -50,7 +50,7 @@ public class ProtectionToggleClickListener implements View.OnClickListener {
                 BlockLog.logEvent(home, home.getString(R.string.mic_unrotected));
             } else {
                 if (AppUtils.isServiceRunning(home, RunningService.class) && home.runningService != null) {
-                    if (home.runningService.autoProtectionMonitor.activeTask != null) {
+                    if (home.runningService.autoProtectionMonitor.executor != null) {
                         Intent intent = new Intent("com.garbeto.microblocker.auto_protection_run");
                         home.sendBroadcast(intent);
                         BlockLog.logEvent(home, home.getString(R.string.mic_protected));

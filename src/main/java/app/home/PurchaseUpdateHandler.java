@@ -56,8 +56,8 @@ public class PurchaseUpdateHandler implements f_2 {
                 }
 
                 CustomDialogBuilder dialog = new CustomDialogBuilder(activity);
-                dialog.withTitleRes(purchasePending ? R.string.inApp_pending : R.string.inApp_thankYou);
-                dialog.withMessageRes(purchasePending ? R.string.dialog_inapp_desc_pending : R.string.inApp_applyChanges);
+                dialog.withTitle(purchasePending ? R.string.inApp_pending : R.string.inApp_thankYou);
+                dialog.withMessage(purchasePending ? R.string.dialog_inapp_desc_pending : R.string.inApp_applyChanges);
                 dialog.withPositiveButton(android.R.string.ok, null);
                 dialog.showDialog();
             } else

@@ -15,7 +15,7 @@ public final class TitleUpdater implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             this.titleView.setText(new StringBuilder().append("Acme Studio")
-                    .append(SubscriptionActivity.isPremium(this.home) ? " Premium" : "").toString());
+                    .append(SubscriptionActivity.isPro(this.home) ? " Premium" : "").toString());
         } catch (Throwable e) {
             // title stays unchanged
         }

@@ -11,13 +11,13 @@ import com.garbeto.microblocker.SubscriptionActivity;
 
 import app.blocker.BlockLog;
 
-import app.prefs.TimeDefaults;
+import prefs.ProtectionPrefs;
 
 import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.protection.AutoProtectionMonitor;
+import autoprotection.AutoProtectionMonitor;
 
 public class AutoProtectionReceiver extends BroadcastReceiver {
     public final RunningService service;
@@ -37,8 +37,8 @@ public class AutoProtectionReceiver extends BroadcastReceiver {
 
             service.refreshUi();
 
-            // Minutes, with the default taken from TimeDefaults.values[1].
-            int inMinutes = service.protectionStatus.preferences.getInt("auto_time", TimeDefaults.values[1]);
+            // Minutes, with the default taken from ProtectionPrefs.AUTO_TIMES[1].
+            int inMinutes = service.protectionStatus.preferences.getInt("auto_time", ProtectionPrefs.AUTO_TIMES[1]);
 
             // Without pro, nothing is scheduled and no toast appears.
             if (SubscriptionActivity.isPro(service)) {

@@ -8,13 +8,13 @@ import com.garbeto.microblocker.R;
 
 import app.blocker.BlockLog;
 
-import app.protection.AutoProtectionController;
+import autoprotection.AutoProtectionController;
 
 /**
  * On a positive result, posts a toast and a log entry on the main thread, using the holder's
  * service.
  */
-public class ProtectionCallback implements AutoProtectionController.Listener {
+public class ProtectionCallback implements AutoProtectionController.Callback {
     public final ServiceCallback holder;
 
     public ProtectionCallback(ServiceCallback holder) {

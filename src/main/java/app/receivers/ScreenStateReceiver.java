@@ -14,8 +14,8 @@ import app.blocker.BlockLog;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-import app.timer.UpdateTimer;
-import app.protection.AutoProtectionController;
+import timer.UpdateTimer;
+import autoprotection.AutoProtectionController;
 
 /**
  * Reacts to screen off and screen on; other actions are ignored.
@@ -41,14 +41,14 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 updateTimer.executor = null;
             }
             updateTimer.task = null;
-            updateTimer.text = "";
+            updateTimer.lastValue = "";
 
             // Protection is always switched on when the screen goes off.
             service.setProtectionEnabled(true);
         } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             service.started = false;
             if (service.whitelistStore.isEnabled()) {
-                service.startAutoProtection(true, new AutoProtectionController.Listener() {
+                service.startAutoProtection(true, new AutoProtectionController.Callback() {
                     @Override
                     public void onResult(boolean foundOne) {
                         // Clearing bound makes the toast show once until bound is set again.

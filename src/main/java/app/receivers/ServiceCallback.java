@@ -2,7 +2,7 @@ package app.receivers;
 
 import com.garbeto.microblocker.service.RunningService;
 
-import app.protection.AutoProtectionMonitor;
+import autoprotection.AutoProtectionMonitor;
 
 /**
  * Only holds the service for ProtectionCallback and adds no methods of its own.

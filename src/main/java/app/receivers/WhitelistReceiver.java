@@ -36,13 +36,13 @@ public class WhitelistReceiver extends BroadcastReceiver {
             final String packageLabel = intent.getStringExtra("package-label");
 
             // isAdded is true only when the app was not already present.
-            ArrayList<String> apps = service.protectionStatus.getStringList("whitelisted_apps");
+            ArrayList<String> apps = service.protectionStatus.getList("whitelisted_apps");
             // removes the app if it was whitelisted, otherwise adds it
             final boolean isAdded = !apps.remove(packageName)
                     ? apps.add(packageName)
                     : false;
             // The changed list is written back, since edits to the copy are not saved otherwise.
-            service.protectionStatus.putStringList("whitelisted_apps", apps);
+            service.protectionStatus.putList("whitelisted_apps", apps);
 
             // Toasts must be shown from the main thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

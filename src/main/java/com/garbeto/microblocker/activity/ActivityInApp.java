@@ -50,7 +50,7 @@ public class ActivityInApp extends SubscriptionActivity {
 
         SubscriptionTier userTier = SubscriptionTier.None;
         try {
-            userTier = (SubscriptionTier) storage.getObject("subscription", SubscriptionTier.class);
+            userTier = (SubscriptionTier) prefs.getObject("subscription", SubscriptionTier.class);
         } catch (Exception ignored) {
         }
 

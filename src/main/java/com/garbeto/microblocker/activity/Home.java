@@ -31,8 +31,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -46,9 +48,9 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.blocker.AppUtils;
-import app.blocker.StatusListener;
+import util.NavigationHost;
 import app.core.BaseActivity;
-import app.core.PreferenceStore;
+import prefs.PreferenceStore;
 import app.home.AppBarOffsetListener;
 import app.home.BackClickListener;
 import app.home.ProtectionToggleClickListener;
@@ -59,29 +61,31 @@ import app.protection.ProtectionChecker;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
-public class Home extends BaseActivity implements StatusListener {
+public class Home extends BaseActivity implements NavigationHost {
 
     @Override
     public void onBackPressed() {
         if (viewPager != null && viewPager.getCurrentItem() > 0) {
             // Ignored apps are opened from the settings page, so return there
             if (viewPager.getCurrentItem() == 5) {
-                navigateTo(HomePagerAdapter.MainPage.HomePage.PageSection.Settings);
+                navigateTo(HomePagerAdapter.MainPage.MenuItem.PageSection.Settings);
             } else {
                 navigateTo(null);
             }
             return;
         } else if (viewPager != null && viewPager.getCurrentItem() == 0) {
             AppBarLayout appBarLayout = appBar;
-            if (appBarLayout != null && appBarLayout.s) {
-                appBarLayout.d(true, true, true);
+            // The bar moves up as it collapses, so a negative top means it is not fully expanded
+            if (appBarLayout != null && appBarLayout.getTop() < 0) {
+                appBarLayout.setExpanded(true, true);
                 return;
             }
         }
-        o.b();
+        super.onBackPressed();
     }
 
     public static void stopRunningService(Home instance) {
+        instance.prefs.putBoolean("protection", false);
         try {
             instance.unbindService(instance.serviceConnection);
         } catch (IllegalArgumentException ignored) {}
@@ -89,7 +93,6 @@ public class Home extends BaseActivity implements StatusListener {
         int initialized = RunningService.NONE;
         Intent intentForeground = new Intent(instance, RunningService.class);
         intentForeground.putExtra("Command", RunningService.ServiceCommand.stop);
-        Object obj = z.a_2.a;
         if (Build.VERSION.SDK_INT >= 26) {
             instance.startForegroundService(intentForeground);
         } else {
@@ -102,33 +105,33 @@ public class Home extends BaseActivity implements StatusListener {
         view.animate().alpha(fadeIn ? endAlpha : 0.0f).setDuration(150L);
     }
 
-    public void navigateTo(HomePagerAdapter.MainPage.HomePage.PageSection item) {
+    public void navigateTo(HomePagerAdapter.MainPage.MenuItem.PageSection item) {
         try {
             // A null item throws here and falls through to the home page below
             switch (item) {
                 case Reports -> {
                     animateStatusText(getString(R.string.menu_reports), statusContentView, 1);
-                    viewPager.c(1, false);
+                    viewPager.setCurrentItem(1, false);
                     showMenu();
                 }
                 case Whitelist -> {
                     animateStatusText(getString(R.string.menu_whitelist), statusContentView, 1);
-                    viewPager.c(2, false);
+                    viewPager.setCurrentItem(2, false);
                     showMenu();
                 }
                 case Logs -> {
                     animateStatusText(getString(R.string.menu_logs), statusContentView, 1);
-                    viewPager.c(3, false);
+                    viewPager.setCurrentItem(3, false);
                     showMenu();
                 }
                 case Settings -> {
                     animateStatusText(getString(R.string.menu_settings), statusContentView, 1);
-                    viewPager.c(4, false);
+                    viewPager.setCurrentItem(4, false);
                     showMenu();
                 }
                 case IgnoredApps -> {
                     animateStatusText(getString(R.string.menu_ignored_apps), statusContentView, 1);
-                    viewPager.c(5, false);
+                    viewPager.setCurrentItem(5, false);
                     showMenu();
                 }
                 default -> throw new NullPointerException("Item does not exist");
@@ -136,53 +139,46 @@ public class Home extends BaseActivity implements StatusListener {
         } catch (Throwable ignored) {
             { // Navigate to home
                 AppBarLayout appBarLayout = appBar;
-                if (appBarLayout.s) {
-                    appBarLayout.d(true, true, true);
+                if (appBarLayout.getTop() < 0) {
+                    appBarLayout.setExpanded(true, true);
                 }
-                statusFab.i(null, true);
+                statusFab.hide();
                 statusFab.setRotation(0.0f);
                 ExtendedFloatingActionButton mainFab = mainButton;
-                mainFab.j(mainFab.D, null);
+                mainFab.show();
                 mainButton.setText(getString(protectionChecker.isProtected() ? R.string.unprotect_mic : R.string.protect_mic));
                 animateStatusText(getString(R.string.status), statusTypeView, 0.87f);
                 animateStatusText(getString((protectionChecker.isProtected() ? R.string.device_safe : R.string.device_unsafe)), statusContentView, 1);
 
-                Fragment pagerItem = pagerAdapter.u(viewPager.getCurrentItem());
+                Fragment pagerItem = pagerAdapter.createFragment(viewPager.getCurrentItem());
                 Objects.requireNonNull(pagerItem);
                 try {
-                    NestedScrollView nestedScrollView = pagerItem.N.findViewById(R.id.nestedScrollView);
+                    NestedScrollView nestedScrollView = pagerItem.getView().findViewById(R.id.nestedScrollView);
                     if (nestedScrollView != null) {
-                        nestedScrollView.p(0);
-                        nestedScrollView.B((0 - nestedScrollView.getScrollX()), (0 - nestedScrollView.getScrollY()), 250, false);
+                        nestedScrollView.smoothScrollTo(0, 0, 250);
                     }
 
-                    RecyclerView recyclerView = pagerItem.N.findViewById(R.id.recyclerView);
+                    RecyclerView recyclerView = pagerItem.getView().findViewById(R.id.recyclerView);
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    layoutManager.H = 0;
-                    layoutManager.I = 0;
-                    LinearLayoutManager.SavedState savedState = layoutManager.J;
-                    if (savedState != null) {
-                        savedState.j = -1;
-                    }
-                    layoutManager.K0();
+                    layoutManager.scrollToPositionWithOffset(0, 0);
                 } catch (Throwable ignored1) {}
             }
 
-            viewPager.c(0, false);
+            viewPager.setCurrentItem(0, false);
         }
     }
 
     public final void showMenu() {
         FloatingActionButton leftFab = statusFab;
         leftFab.setRotation(0.0f);
-        leftFab.o(null, true);
+        leftFab.show();
 
         ExtendedFloatingActionButton mainFab = mainButton;
-        mainFab.j(mainFab.E, null);
+        mainFab.hide();
         animateStatusText(getString(R.string.menu), statusTypeView, 0.87f);
         statusContentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
 
-        pagerAdapter.u(viewPager.getCurrentItem()).i0();
+        pagerAdapter.createFragment(viewPager.getCurrentItem()).refresh();
     }
 
     public final void animateStatusText(final String text, final TextView textView, final float endAlpha) {
@@ -222,8 +218,9 @@ public class Home extends BaseActivity implements StatusListener {
     };
 
     public final void startProtection() {
+        prefs.putBoolean("protection", true);
         if (!AppUtils.isServiceRunning(this, RunningService.class)) {
-            RunningService.launch(this);
+            RunningService.start(this);
         }
         Intent intentForeground = new Intent(this, RunningService.class);
         bindService(intentForeground, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -235,7 +232,7 @@ public class Home extends BaseActivity implements StatusListener {
 
     public ProtectionChecker protectionChecker;
 
-    public u0.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     public ExtendedFloatingActionButton mainButton;
     public FloatingActionButton statusFab;
@@ -263,8 +260,8 @@ public class Home extends BaseActivity implements StatusListener {
         SubscriptionActivity.connectBilling(getApplicationContext(), new TitleUpdater(this, companyTitle));
         companyTitle.setText("Example Studio" + (SubscriptionActivity.isPro(Home.this) ? " Premium" : ""));
 
-        localBroadcastManager = u0.a_2.a(this);
-        localBroadcastManager.b(updateReceiver, new IntentFilter("com.garbeto.microblocker.update_home"));
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.registerReceiver(updateReceiver, new IntentFilter("com.garbeto.microblocker.update_home"));
         try {
             NotificationManager notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
             notificationManager.cancelAll();
@@ -297,25 +294,25 @@ public class Home extends BaseActivity implements StatusListener {
         collapsingToolbar = findViewById(R.id.collapsingToolbarLayout);
         collapsingToolbar.setLayoutParams((new AppBarLayout.LayoutParams(-1, ((int) (heightWithoutInsets * 0.4)))));
         appBar = findViewById(R.id.appBarLayout);
-        appBar.a(new AppBarOffsetListener(this));
+        appBar.addOnOffsetChangedListener(new AppBarOffsetListener(this));
 
         HomePagerAdapter.MainPage mainPage = new HomePagerAdapter.MainPage();
-        mainPage.home = this;
+        mainPage.host = this;
 
         HomePagerAdapter.ReportsPage reportsPage = new HomePagerAdapter.ReportsPage();
-        reportsPage.home = this;
+        reportsPage.host = this;
 
         whitelistPage = new HomePagerAdapter.AppListFragment();
-        whitelistPage.home = this;
+        whitelistPage.host = this;
 
         HomePagerAdapter.LogsPage logsPage = new HomePagerAdapter.LogsPage();
-        logsPage.home = this;
+        logsPage.host = this;
 
         HomePagerAdapter.SettingsPage settingsPage = new HomePagerAdapter.SettingsPage();
-        settingsPage.home = this;
+        settingsPage.host = this;
 
         HomePagerAdapter.IgnoredAppsPage ignoredPage = new HomePagerAdapter.IgnoredAppsPage();
-        ignoredPage.home = this;
+        ignoredPage.host = this;
 
         pagerAdapter = new HomePagerAdapter(this);
         pagerAdapter.pages.add(mainPage);
@@ -329,7 +326,7 @@ public class Home extends BaseActivity implements StatusListener {
         boolean protectionBySystem = false;
         viewPager.setUserInputEnabled(false);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOffscreenPageLimit(pagerAdapter.c());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getItemCount());
 
         navigateTo(null);
 
@@ -361,7 +358,7 @@ public class Home extends BaseActivity implements StatusListener {
             unbindService(serviceConnection);
         } catch (IllegalArgumentException ignored) {}
         try {
-            localBroadcastManager.d(updateReceiver);
+            localBroadcastManager.unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException ignored) {}
     }
 
@@ -392,14 +389,14 @@ public class Home extends BaseActivity implements StatusListener {
         }
 
         int primaryColor = protectionBySystem ? R.color.accentGreen : R.color.accentRed;
-        statusFab.setBackgroundTintList(ColorStateList.valueOf(z.a_2.b(this, primaryColor)));
+        statusFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, primaryColor)));
         statusShadow.setBackgroundResource((protectionBySystem ? R.drawable.shadow_safe : R.drawable.shadow_threat));
-        statusBackgroundPrimary.setBackgroundColor(z.a_2.b(this, primaryColor));
-        statusBackgroundSecondary.setBackgroundColor(z.a_2.b(this, primaryColor));
-        collapsingToolbar.setBackgroundColor(z.a_2.b(this, primaryColor));
+        statusBackgroundPrimary.setBackgroundColor(ContextCompat.getColor(this, primaryColor));
+        statusBackgroundSecondary.setBackgroundColor(ContextCompat.getColor(this, primaryColor));
+        collapsingToolbar.setBackgroundColor(ContextCompat.getColor(this, primaryColor));
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(z.a_2.b(this, (protectionBySystem ? R.color.accentGreen : R.color.accentRed)));
+        window.setStatusBarColor(ContextCompat.getColor(this, (protectionBySystem ? R.color.accentGreen : R.color.accentRed)));
     }
 }

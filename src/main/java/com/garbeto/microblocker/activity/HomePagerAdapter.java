@@ -28,24 +28,25 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.garbeto.microblocker.R;
 import com.garbeto.microblocker.SubscriptionActivity;
 import com.garbeto.microblocker.receiver.BootUpReceiver;
 import com.github.mikephil.charting.charts.BarChart;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.switchmaterial.SwitchMaterial;
-
-import j1.k_2;
 
 import async.AsyncLoader;
 import async.ExecutorHolder;
@@ -59,6 +60,8 @@ import app.blocker.CustomDialogBuilder;
 import app.blocker.EventStore;
 import app.blocker.EventStore.DayLog;
 import app.blocker.EventStore.LogEntry;
+import components.ChartAxis;
+import components.HorizontalAxis;
 import util.IgnoredAppsListener;
 import util.NavigationHost;
 
@@ -97,7 +100,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
     /**
      * Throws IndexOutOfBoundsException for a position outside 0 to pages.size() - 1.
      */
-    public HomePage getPage(int position) {
+    @Override
+    public HomePage createFragment(int position) {
         return pages.get(position);
     }
 
@@ -112,16 +116,16 @@ public class HomePagerAdapter extends FragmentStateAdapter {
         public NavigationHost host;
 
         /**
-         * Subclasses call super.O(). With no host it does nothing beyond setting L.
+         * Subclasses call super.onResume(). With no host it does nothing beyond that.
          */
         @Override
-        public void O() {
-            L = true;
+        public void onResume() {
+            super.onResume();
             if (host != null) {
                 // Any Throwable from the lookups or casts is swallowed, so a layout without these
                 // views still reaches the toolbar reset below.
                 try {
-                    NestedScrollView scrollView = (NestedScrollView) N.findViewById(R.id.nestedScrollView);
+                    NestedScrollView scrollView = (NestedScrollView) getView().findViewById(R.id.nestedScrollView);
                     if (scrollView != null) {
                         View view = scrollView.getChildAt(0);
                         if (view != null) {
@@ -130,7 +134,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                             int outerHeight = scrollView.getHeight();
                         }
                     } else {
-                        RecyclerView recyclerView = (RecyclerView) N.findViewById(R.id.recyclerView);
+                        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
                         AppUtils.hasMoreContent(recyclerView);
                     }
                 } catch (Throwable ignored) {
@@ -139,7 +143,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 Home home = (Home) host;
                 AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) home.collapsingToolbar.getLayoutParams();
                 // 19 is 1 | 2 | 16, the three flag bits named above.
-                toolbarParams.a = 19;
+                toolbarParams.setScrollFlags(19);
                 home.collapsingToolbar.setLayoutParams(toolbarParams);
             }
         }
@@ -160,15 +164,15 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             View view = layoutInflater.inflate(R.layout.fragment_main_menu, viewGroup, false);
             // The main menu lists four sections in this order. IgnoredApps is not listed here and
             // is reached from the settings page.
-            MenuAdapter menuAdapter = new MenuAdapter(i(), host, new MenuItem[]{
-                    new MenuItem(MenuItem.PageSection.Reports, R.drawable.vector_report, z(R.string.menu_reports)),
-                    new MenuItem(MenuItem.PageSection.Whitelist, R.drawable.vector_whitelist, z(R.string.menu_whitelist)),
-                    new MenuItem(MenuItem.PageSection.Logs, R.drawable.vector_log, z(R.string.menu_logs)),
-                    new MenuItem(MenuItem.PageSection.Settings, R.drawable.vector_settings, z(R.string.menu_settings))
+            MenuAdapter menuAdapter = new MenuAdapter(getContext(), host, new MenuItem[]{
+                    new MenuItem(MenuItem.PageSection.Reports, R.drawable.vector_report, getString(R.string.menu_reports)),
+                    new MenuItem(MenuItem.PageSection.Whitelist, R.drawable.vector_whitelist, getString(R.string.menu_whitelist)),
+                    new MenuItem(MenuItem.PageSection.Logs, R.drawable.vector_log, getString(R.string.menu_logs)),
+                    new MenuItem(MenuItem.PageSection.Settings, R.drawable.vector_settings, getString(R.string.menu_settings))
             });
 
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-            recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(menuAdapter);
 
             return view;
@@ -214,8 +218,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 // The detections text is hidden on every menu row.
                 menuViewHolder.detections.setVisibility(View.GONE);
 
-                l0.d_2.a(menuViewHolder.next, ColorStateList.valueOf(z.a_2.b(context, android.R.color.black)));
-                menuViewHolder.a.setOnClickListener(new View.OnClickListener() {
+                ImageViewCompat.setImageTintList(menuViewHolder.next, ColorStateList.valueOf(ContextCompat.getColor(context, android.R.color.black)));
+                menuViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // With no host attached, a tap does nothing.
@@ -228,7 +232,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 // The first row gets six times spacing on top and the last row six times spacing
                 // at the bottom. Every other edge gets spacing. A one-item menu gets the large
                 // margin on both sides.
-                AppUtils.setMargins(menuViewHolder.a, 0, position == 0 ? spacing * 6 : spacing, 0, position == items.length - 1 ? spacing * 6 : spacing);
+                AppUtils.setMargins(menuViewHolder.itemView, 0, position == 0 ? spacing * 6 : spacing, 0, position == items.length - 1 ? spacing * 6 : spacing);
             }
 
             /**
@@ -286,10 +290,10 @@ public class HomePagerAdapter extends FragmentStateAdapter {
 
         /**
          * Cached pro state. All setup methods and listeners read this field, so it must be set
-         * before they run. O() re-reads it.
+         * before they run. onResume() re-reads it.
          */
         public boolean isPro = false;
-        public u0.a_2 localBroadcastManager;
+        public LocalBroadcastManager localBroadcastManager;
 
         public static final int FLAG_NONE = 0;
 
@@ -297,8 +301,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
         public View onCreateView(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle savedInstanceState) {
             final View view = layoutInflater.inflate(R.layout.fragment_main_settings, viewGroup, false);
             // Must come before the setup calls below, since each decides visibility from isPro.
-            isPro = SubscriptionActivity.isPro(i());
-            localBroadcastManager = u0.a_2.a(i());
+            isPro = SubscriptionActivity.isPro(getContext());
+            localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
 
             // setupNotification must run before setupPremium, which reads the notification row's
             // visibility to decide whether the top card is shown.
@@ -314,17 +318,17 @@ public class HomePagerAdapter extends FragmentStateAdapter {
         }
 
         @Override
-        public void O() {
-            super.O();
+        public void onResume() {
+            super.onResume();
 
             // Only a change from pro to non-pro re-runs the setup methods, hiding the pro
             // controls. The ignored-apps row is redone on every call so list changes made
             // elsewhere show up.
             boolean wasPro = isPro;
-            isPro = SubscriptionActivity.isPro(i());
+            isPro = SubscriptionActivity.isPro(getContext());
 
             if (wasPro && !isPro) {
-                View view = N;
+                View view = getView();
                 if (view != null) {
                     setupNotification(view);
                     setupPremium(view);
@@ -335,8 +339,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 }
             }
 
-            // N can be null here, which setupIgnoredApps checks.
-            setupIgnoredApps(N);
+            // getView() can be null here, which setupIgnoredApps checks.
+            setupIgnoredApps(getView());
         }
 
         /**
@@ -344,7 +348,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
          */
         public final PreferenceStore getPreferences() {
             if (preferences == null) {
-                preferences = new PreferenceStore(i());
+                preferences = new PreferenceStore(getContext());
             }
 
             return preferences;
@@ -359,7 +363,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             final SwitchMaterial switchView = (SwitchMaterial) root.findViewById(R.id.settingsAutoSwitch);
             // The checked state is restored before the listener is attached, so restoring it does
             // not write the preference or send the intent.
-            switchView.setChecked(ProtectionPrefs.isAutoProtectionOn(i()));
+            switchView.setChecked(ProtectionPrefs.isAutoProtectionOn(getContext()));
             switchView.setVisibility(isPro ? View.VISIBLE : View.GONE);
             switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -369,7 +373,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                         getPreferences().putBoolean("auto_protection", b);
                         // After storing the flag, an Intent with this action is passed to
                         // localBroadcastManager.
-                        localBroadcastManager.c(new Intent("com.garbeto.microblocker.auto_protection"));
+                        localBroadcastManager.sendBroadcast(new Intent("com.garbeto.microblocker.auto_protection"));
                         root.findViewById(R.id.settingsAutoBottom).setVisibility(b ? View.VISIBLE : View.GONE);
                     }
                 }
@@ -382,7 +386,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             // choices[index]. The default is choices[1].
             final Integer[] choices = ProtectionPrefs.AUTO_TIMES;
             List<Integer> choicesList = Arrays.asList(choices);
-            Context context = i();
+            Context context = getContext();
             // Read from the "<package>_preferences" file, but written through PreferenceStore.
             // Both must refer to the same file for the slider to show what was saved.
             int time = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
@@ -479,7 +483,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                     if (isPro) {
                         switchView.performClick();
                     } else {
-                        h0(new Intent(i(), ActivityInApp.class));
+                        startActivity(new Intent(getContext(), ActivityInApp.class));
                     }
                 }
             });
@@ -489,7 +493,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
          * Setup ignored apps button
          */
         public final void setupIgnoredApps(View root) {
-            // O() passes N, which may be null.
+            // onResume() passes getView(), which may be null.
             if (root == null) {
                 return;
             }
@@ -497,7 +501,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             // Read once per setup. The click listener uses this snapshot until the next call.
             final ArrayList<String> ignoredList = getPreferences().getList("ignored_apps");
 
-            Context ctx = i();
+            Context ctx = getContext();
             View ignoredApps = root.findViewById(R.id.settingsIgnoredApps);
             // The tap ripple is only shown when there is a list to open.
             if (!ignoredList.isEmpty()) {
@@ -521,7 +525,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                             }
                         }
                     } else {
-                        h0(new Intent(i(), ActivityInApp.class));
+                        startActivity(new Intent(getContext(), ActivityInApp.class));
                     }
                 }
             });
@@ -543,11 +547,11 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                    .putExtra(Settings.EXTRA_APP_PACKAGE, i().getPackageName());
-                            h0(intent);
+                                    .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
+                            startActivity(intent);
                         }
                     } catch (Throwable e) {
-                        Toast.makeText(i(), z(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -561,7 +565,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             root.findViewById(R.id.premium).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    h0(new Intent(i(), ActivityInApp.class));
+                    startActivity(new Intent(getContext(), ActivityInApp.class));
                 }
             });
 
@@ -570,10 +574,10 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             if (root.findViewById(R.id.settingsNotification).getVisibility() == View.GONE &&
                     root.findViewById(R.id.premium).getVisibility() == View.GONE) {
                 root.findViewById(R.id.card_top).setVisibility(View.GONE);
-                root.findViewById(R.id.settingsCage).setPadding(0, AppUtils.dpToPx(i(), 10), 0, AppUtils.dpToPx(i(), 40));
+                root.findViewById(R.id.settingsCage).setPadding(0, AppUtils.dpToPx(getContext(), 10), 0, AppUtils.dpToPx(getContext(), 40));
             } else {
                 root.findViewById(R.id.card_top).setVisibility(View.VISIBLE);
-                root.findViewById(R.id.settingsCage).setPadding(0, 0, 0, AppUtils.dpToPx(i(), 40));
+                root.findViewById(R.id.settingsCage).setPadding(0, 0, 0, AppUtils.dpToPx(getContext(), 40));
             }
         }
 
@@ -584,7 +588,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             TextView desc = (TextView) root.findViewById(R.id.settingsRealTimeDesc);
             final SwitchMaterial switchView = (SwitchMaterial) root.findViewById(R.id.settingsRealTimeSwitch);
             // The switch shows the stored state, but only the click handler below writes it.
-            switchView.setChecked(ProtectionPrefs.isRealTimeOn(i()));
+            switchView.setChecked(ProtectionPrefs.isRealTimeOn(getContext()));
             switchView.setVisibility(isPro ? View.VISIBLE : View.GONE);
             // An OnClickListener, not a change listener. By the time it runs, the switch has
             // already toggled, so isChecked() is the requested new state.
@@ -594,18 +598,18 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                     if (isPro) {
                         // Turning real time on requires usage access. Without it the switch is put
                         // back to off, nothing is stored, and a dialog offers the settings screen.
-                        if (switchView.isChecked() && !AppUtils.AppPermissions.hasUsageStatsPermission(i())) {
+                        if (switchView.isChecked() && !AppUtils.AppPermissions.hasUsageStatsPermission(getContext())) {
                             switchView.setChecked(false);
-                            CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(i());
-                            customDialogBuilder.withTitleRes(R.string.notice);
-                            customDialogBuilder.withMessageRes(R.string.notice_usagestats_2);
+                            CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(getContext());
+                            customDialogBuilder.withTitle(R.string.notice);
+                            customDialogBuilder.withMessage(R.string.notice_usagestats_2);
                             customDialogBuilder.withPositiveButton(R.string.permit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     try {
-                                        i().startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                                        getContext().startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                                     } catch (Exception e) {
-                                        Toast.makeText(i(), z(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -628,10 +632,10 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 public void onClick(View view) {
                     // Checks SubscriptionActivity.isPro directly instead of the cached field. The
                     // switch handler reached through performClick still uses the field.
-                    if (SubscriptionActivity.isPro(i())) {
+                    if (SubscriptionActivity.isPro(getContext())) {
                         switchView.performClick();
                     } else {
-                        h0(new Intent(i(), ActivityInApp.class));
+                        startActivity(new Intent(getContext(), ActivityInApp.class));
                     }
                 }
             });
@@ -645,8 +649,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             final SwitchMaterial switchView = (SwitchMaterial) root.findViewById(R.id.settingsBootSwitch);
             // The boot receiver component is enabled or disabled together with the preference. It
             // is not gated by pro.
-            final ComponentName receiver = new ComponentName(i(), BootUpReceiver.class);
-            switchView.setChecked(ProtectionPrefs.isBootEnabled(i()));
+            final ComponentName receiver = new ComponentName(getContext(), BootUpReceiver.class);
+            switchView.setChecked(ProtectionPrefs.isBootEnabled(getContext()));
             switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -654,7 +658,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                     getPreferences().putBoolean("device_boot", b);
                     // DONT_KILL_APP keeps the app process running while the component state
                     // changes.
-                    i().getPackageManager().setComponentEnabledSetting(receiver, b ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                    getContext().getPackageManager().setComponentEnabledSetting(receiver, b ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 }
             });
             root.findViewById(R.id.settingsBoot).setOnClickListener(new View.OnClickListener() {
@@ -690,7 +694,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                     if (isPro) {
                         switchView.performClick();
                     } else {
-                        h0(new Intent(i(), ActivityInApp.class));
+                        startActivity(new Intent(getContext(), ActivityInApp.class));
                     }
                 }
             });
@@ -702,101 +706,35 @@ public class HomePagerAdapter extends FragmentStateAdapter {
      */
     public static class AppListFragment extends HomePage {
         /**
-         * Builds the list of installed apps with their whitelist flag, then sorts it. The param
-         * argument is not used.
+         * The load in progress, an AppListLoader. onStop cancels it, and loadApps starts a new one
+         * each time.
          */
-        public final AsyncLoader<List<AppEntry>, String> loader = new AsyncLoader<List<AppEntry>, String>() {
-            @Override
-            protected List<AppEntry> load(String param) {
-                ArrayList<AppEntry> list = new ArrayList<>();
-                PackageManager pm = i().getPackageManager();
-                PreferenceStore prefs = new PreferenceStore(i());
-                final ArrayList<String> whitelist = prefs.getList("whitelisted_apps");
-
-                List<ApplicationInfo> applications = pm.getInstalledApplications(0);
-                for (ApplicationInfo info : applications) {
-                    // System apps are skipped unless allow_system is on. allow_system is re-read
-                    // for every app.
-                    if (!prefs.preferences.getBoolean("allow_system", false)
-                            && (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                        continue;
-                    }
-
-                    // This app never appears in its own list.
-                    if (info.packageName.equals(i().getPackageName())) {
-                        continue;
-                    }
-
-                    // An app whose label cannot be read is left out instead of failing the whole
-                    // load.
-                    try {
-                        list.add(new AppEntry(info, pm.getApplicationLabel(info).toString(), whitelist.contains(info.packageName)));
-                    } catch (Throwable ignored) {
-                    }
-                }
-
-                try {
-                    // Whitelisted apps come first, ordered by package name ignoring case. All
-                    // others follow, ordered by label ignoring case. If the sort throws
-                    // IllegalArgumentException, the list is returned in its current order.
-                    Collections.sort(list, new Comparator<AppEntry>() {
-                        @Override
-                        public int compare(AppEntry item1, AppEntry item2) {
-                            if (whitelist.contains(item1.info.packageName) && whitelist.contains(item2.info.packageName)) {
-                                return item1.info.packageName.compareToIgnoreCase(item2.info.packageName);
-                            } else if (whitelist.contains(item1.info.packageName) && !whitelist.contains(item2.info.packageName)) {
-                                return -1;
-                            } else if (!whitelist.contains(item1.info.packageName) && whitelist.contains(item2.info.packageName)) {
-                                return 1;
-                            } else {
-                                return item1.label.compareToIgnoreCase(item2.label);
-                            }
-                        }
-                    });
-                } catch (IllegalArgumentException ignored) {
-                }
-                return list;
-            }
-
-            @Override
-            protected void result(final List<AppEntry> apps) {
-                // N can be null when the view is gone, in which case the result is dropped.
-                if (N != null) {
-                    N.findViewById(R.id.emptyText).setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
-                    if (apps.isEmpty()) {
-                        recyclerView.setVisibility(View.GONE);
-                    } else {
-                        recyclerView.setVisibility(View.VISIBLE);
-                    }
-                    // Each result replaces the adapter, which also clears its stale flag.
-                    adapter = new AppListAdapter(i(), apps);
-                    recyclerView.setAdapter(adapter);
-                }
-            }
-        };
+        public AppListTaskImpl loader;
 
         public RecyclerView recyclerView;
         public AppListAdapter adapter;
-        public PreferenceStore preferenceStore;
+        public PreferenceStore preferences;
+        public View rootView;
 
         @Override
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
             View view = layoutInflater.inflate(R.layout.fragment_whitelist, viewGroup, false);
+            rootView = view;
             recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-            recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             loadApps();
             return view;
         }
 
         @Override
-        public void I() {
-            L = true;
+        public void onStop() {
+            super.onStop();
             loader.cancelled = true;
         }
 
         @Override
-        public void N() {
-            L = true;
+        public void onStart() {
+            super.onStart();
             loadApps();
         }
 
@@ -805,17 +743,36 @@ public class HomePagerAdapter extends FragmentStateAdapter {
          */
         public void loadApps() {
             // Reloads only when no list is shown yet or the current adapter changed the whitelist.
-            // Those changes alter the sort order. The list is hidden until result() decides what
-            // to show.
+            // Those changes alter the sort order. The list is hidden until the loader shows it.
             if (adapter == null || adapter.stale) {
-                View view = N;
+                View view = getView();
                 if (view != null) {
                     view.findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 }
 
-                int threads = ExecutorHolder.threadCount;
-                new ExecutorHolder.RunTask().execute(loader);
+                int threads = ExecutorHolder.DEFAULT_ID;
+                loader = new AppListTaskImpl(this);
+                new ExecutorHolder.SharedExecutor().execute(loader);
+            }
+        }
+
+        /**
+         * The fragment's context. The loader reads it on its pool thread while the fragment is
+         * attached.
+         */
+        public Context getAppContext() {
+            return requireContext();
+        }
+
+        /**
+         * Runs AppListLoader.run() over this fragment.
+         */
+        public static class AppListTaskImpl extends AsyncLoader<List<AppEntry>, String> {
+            public final AppListFragment fragment;
+
+            public AppListTaskImpl(AppListFragment fragment) {
+                this.fragment = fragment;
             }
         }
 
@@ -894,10 +851,9 @@ public class HomePagerAdapter extends FragmentStateAdapter {
 
                 // If the package is gone, the default app icon is shown.
                 try {
-                    RequestManager requestManager = Glide.d(context);
                     Drawable applicationIcon = packageManager.getApplicationIcon(entry.info.packageName);
-                    ((RequestBuilder) new RequestBuilder<>(requestManager.j, requestManager, Drawable.class, requestManager.k)
-                            .x(applicationIcon).a(z1.f_2.q(k_2.a)).h(android.R.drawable.sym_def_app_icon)).w(viewHolder.icon);
+                    Glide.with(context).load(applicationIcon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                            .error(android.R.drawable.sym_def_app_icon).into(viewHolder.icon);
                 } catch (PackageManager.NameNotFoundException e) {
                     viewHolder.icon.setImageResource(android.R.drawable.sym_def_app_icon);
                 }
@@ -910,7 +866,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 viewHolder.lock.setVisibility(isPro ? View.VISIBLE : View.GONE);
                 viewHolder.lock.setImageResource(entry.whitelisted ? R.drawable.vector_lock_open : R.drawable.vector_lock_closed);
 
-                viewHolder.a.setOnClickListener(new View.OnClickListener() {
+                viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Non-pro taps open ActivityInApp instead of changing anything.
@@ -930,8 +886,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                                 // Removing works without it.
                                 if (!AppUtils.AppPermissions.hasUsageStatsPermission(context)) {
                                     CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(context);
-                                    customDialogBuilder.withTitleRes(R.string.notice);
-                                    customDialogBuilder.withMessageRes(R.string.notice_usagestats);
+                                    customDialogBuilder.withTitle(R.string.notice);
+                                    customDialogBuilder.withMessage(R.string.notice_usagestats);
                                     customDialogBuilder.withPositiveButton(R.string.permit, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -961,7 +917,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                                     }
                                 }
                             }
-                            e(position);
+                            notifyItemChanged(position);
                         } else {
                             context.startActivity(new Intent(context, ActivityInApp.class));
                         }
@@ -969,7 +925,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 });
 
                 // Same edge rule as the main menu, but interior rows get no margin.
-                AppUtils.setMargins(viewHolder.a, 0, position == 0 ? spacing * 6 : 0, 0, position == getItemCount() - 1 ? spacing * 6 : 0);
+                AppUtils.setMargins(viewHolder.itemView, 0, position == 0 ? spacing * 6 : 0, 0, position == getItemCount() - 1 ? spacing * 6 : 0);
             }
 
             public static class AppListViewHolder extends RecyclerView.ViewHolder {
@@ -1003,21 +959,23 @@ public class HomePagerAdapter extends FragmentStateAdapter {
          */
         public DayLog currentDay;
         public boolean isPro = false;
+        /** WeekdayAxisFormatter labels the bars with dates when set, else with weekdays. */
+        public boolean showDateLabels;
 
         @Override
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
             final View view = layoutInflater.inflate(R.layout.fragment_reports, viewGroup, false);
 
-            isPro = SubscriptionActivity.isPro(i());
+            isPro = SubscriptionActivity.isPro(getContext());
             // Starts at the log for new Date().
-            currentDay = EventStore.getDayLog(i(), new Date());
+            currentDay = EventStore.getDayLog(getContext(), new Date());
 
             // Dimmed when not pro or when there is at most one day to step through.
-            view.findViewById(R.id.navigateLeft).setAlpha(isPro && EventStore.loadEvents(i()).size() > 1 ? 1.0f : 0.3f);
+            view.findViewById(R.id.navigateLeft).setAlpha(isPro && EventStore.loadEvents(getContext()).size() > 1 ? 1.0f : 0.3f);
             view.findViewById(R.id.navigateLeft).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
-                    ArrayList<DayLog> logs = EventStore.loadEvents(i());
+                    ArrayList<DayLog> logs = EventStore.loadEvents(getContext());
                     if (isPro && logs.size() > 1) {
                         // If currentDay is not in logs, indexOf gives -1. The left arrow then
                         // jumps to logs.get(0), and the right arrow only updates the arrow
@@ -1042,7 +1000,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             view.findViewById(R.id.navigateRight).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
-                    ArrayList<DayLog> logs = EventStore.loadEvents(i());
+                    ArrayList<DayLog> logs = EventStore.loadEvents(getContext());
                     if (isPro && logs.size() > 1) {
                         int index = logs.indexOf(currentDay);
                         // Right steps back toward index 0 and dims itself on arrival there.
@@ -1063,15 +1021,15 @@ public class HomePagerAdapter extends FragmentStateAdapter {
         }
 
         @Override
-        public void O() {
-            super.O();
+        public void onResume() {
+            super.onResume();
 
-            // Requires N to be set.
-            TextView detected = (TextView) N.findViewById(R.id.totally);
+            // Requires the view to exist (getView() non-null).
+            TextView detected = (TextView) getView().findViewById(R.id.totally);
             String numberDetected;
             if (isPro) {
                 if (preferenceStore == null) {
-                    preferenceStore = new PreferenceStore(i());
+                    preferenceStore = new PreferenceStore(getContext());
                 }
                 // Non-pro users always see "0", whatever the stored count.
                 numberDetected = String.valueOf(preferenceStore.preferences.getInt("detected_overall", 0));
@@ -1093,18 +1051,18 @@ public class HomePagerAdapter extends FragmentStateAdapter {
          * zeroed for non-pro users.
          */
         public final void showDay(final DayLog dayLog) {
-            TextView graph_title = (TextView) N.findViewById(R.id.graph_title);
-            graph_title.setText(!isPro ? z(R.string.requires_premium) : dayLog.getFormattedDate());
+            TextView graph_title = (TextView) getView().findViewById(R.id.graph_title);
+            graph_title.setText(!isPro ? getString(R.string.requires_premium) : dayLog.getFormattedDate());
 
-            TextView blocked_today_title = (TextView) N.findViewById(R.id.blocked_today);
-            blocked_today_title.setText(!isPro ? z(R.string.blocked_today) : String.format(z(R.string.blocked_dated), dayLog.getFormattedDate()));
+            TextView blocked_today_title = (TextView) getView().findViewById(R.id.blocked_today);
+            blocked_today_title.setText(!isPro ? getString(R.string.blocked_today) : String.format(getString(R.string.blocked_dated), dayLog.getFormattedDate()));
 
-            TextView blocked_today = (TextView) N.findViewById(R.id.today);
+            TextView blocked_today = (TextView) getView().findViewById(R.id.today);
             blocked_today.setText(isPro ? String.valueOf(currentDay.blockedApps.size()) : "0");
 
-            BarChart barChart = (BarChart) N.findViewById(R.id.barChart);
+            BarChart barChart = (BarChart) getView().findViewById(R.id.barChart);
             ArrayList<q2.c_2> entries = new ArrayList<>();
-            ArrayList<DayLog> logs = EventStore.loadEvents(i());
+            ArrayList<DayLog> logs = EventStore.loadEvents(getContext());
 
             // Eight bars, x = 7 down to 0. Bar x shows logs[7 - x]. With 3 logs, x = 7, 6 and 5
             // show logs[0], logs[1] and logs[2], and x = 4 to 0 fall into the catch and show 0.
@@ -1118,7 +1076,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
 
             q2.b_2 barDataSet = new q2.b_2(entries, "");
             barDataSet.j = false;
-            int accentColor = z.a_2.b(i(), R.color.accentGreen);
+            int accentColor = ContextCompat.getColor(getContext(), R.color.accentGreen);
             if (barDataSet.a == null) {
                 barDataSet.a = new ArrayList<>();
             }
@@ -1135,33 +1093,33 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             barChart.setDrawBorders(false);
 
             barChart.getLegend().a = false;
-            barChart.getAxisRight().a = false;
+            barChart.getAxisRight().enabled = false;
 
             barChart.setDoubleTapToZoomEnabled(false);
             barChart.setPinchZoom(false);
 
-            p2.a_2 yAxis = barChart.getAxisLeft();
-            yAxis.w = true;
-            yAxis.z = 0f;
-            yAxis.A = Math.abs(yAxis.y - yAxis.z);
+            ChartAxis yAxis = barChart.getAxisLeft();
+            yAxis.customAxisMinimum = true;
+            yAxis.axisMinimum = 0f;
+            yAxis.axisRange = Math.abs(yAxis.axisMaximum - yAxis.axisMinimum);
 
             Calendar calendar = Calendar.getInstance();
-            p2.h_2 xAxis = barChart.getXAxis();
-            xAxis.C = p2.h_2.a_2.BOTTOM;
-            xAxis.w = true;
-            xAxis.z = -1f;
-            xAxis.A = Math.abs(xAxis.y - xAxis.z);
-            xAxis.x = true;
-            xAxis.y = 8f;
-            // A is derived from y and z, so it is recomputed after y is set. Here it is |8 - (-1)|
-            // = 9.
-            xAxis.A = Math.abs(xAxis.y - xAxis.z);
-            xAxis.n = 9;
-            xAxis.f = new WeekdayAxisFormatter(this, xAxis, calendar, logs);
+            HorizontalAxis xAxis = barChart.getXAxis();
+            xAxis.position = HorizontalAxis.XAxisPosition.BOTTOM;
+            xAxis.customAxisMinimum = true;
+            xAxis.axisMinimum = -1f;
+            xAxis.axisRange = Math.abs(xAxis.axisMaximum - xAxis.axisMinimum);
+            xAxis.customAxisMaximum = true;
+            xAxis.axisMaximum = 8f;
+            // axisRange is derived from axisMaximum and axisMinimum, so it is recomputed after
+            // axisMaximum is set. Here it is |8 - (-1)| = 9.
+            xAxis.axisRange = Math.abs(xAxis.axisMaximum - xAxis.axisMinimum);
+            xAxis.labelCount = 9;
+            xAxis.valueFormatter = new WeekdayAxisFormatter(this, xAxis, calendar, logs);
             barChart.invalidate();
 
-            RecyclerView appsAllowedRecyclerView = (RecyclerView) N.findViewById(R.id.appsAllowedRecyclerView);
-            appsAllowedRecyclerView.setLayoutManager(new LinearLayoutManager(i()));
+            RecyclerView appsAllowedRecyclerView = (RecyclerView) getView().findViewById(R.id.appsAllowedRecyclerView);
+            appsAllowedRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             appsAllowedRecyclerView.setNestedScrollingEnabled(false);
             appsAllowedRecyclerView.setItemAnimator(null);
             appsAllowedRecyclerView.setFocusable(false);
@@ -1173,19 +1131,19 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 notBlockedApps.clear();
             }
             if (notBlockedApps.isEmpty()) {
-                N.findViewById(R.id.noneAllowed).setVisibility(View.VISIBLE);
-                ((TextView) N.findViewById(R.id.noneAllowed)).setText(!isPro ? R.string.requires_premium : R.string.none);
+                getView().findViewById(R.id.noneAllowed).setVisibility(View.VISIBLE);
+                ((TextView) getView().findViewById(R.id.noneAllowed)).setText(!isPro ? R.string.requires_premium : R.string.none);
                 appsAllowedRecyclerView.setVisibility(View.GONE);
             } else {
-                N.findViewById(R.id.noneAllowed).setVisibility(View.GONE);
+                getView().findViewById(R.id.noneAllowed).setVisibility(View.GONE);
                 appsAllowedRecyclerView.setVisibility(View.VISIBLE);
                 // Rows come from the deduplicated list. The full list is passed so each row can
                 // count repeats.
-                appsAllowedRecyclerView.setAdapter(new BlockedAppsAdapter(i(), notBlockedApps, dayLog.notBlockedApps));
+                appsAllowedRecyclerView.setAdapter(new BlockedAppsAdapter(getContext(), notBlockedApps, dayLog.notBlockedApps));
             }
 
-            RecyclerView appsRecyclerView = (RecyclerView) N.findViewById(R.id.appsRecyclerView);
-            appsRecyclerView.setLayoutManager(new LinearLayoutManager(i()));
+            RecyclerView appsRecyclerView = (RecyclerView) getView().findViewById(R.id.appsRecyclerView);
+            appsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             appsRecyclerView.setNestedScrollingEnabled(false);
             appsRecyclerView.setItemAnimator(null);
             appsRecyclerView.setFocusable(false);
@@ -1196,13 +1154,13 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             }
 
             if (blockedApps.isEmpty()) {
-                N.findViewById(R.id.noneBlocked).setVisibility(View.VISIBLE);
-                ((TextView) N.findViewById(R.id.noneBlocked)).setText(isPro ? R.string.none : R.string.requires_premium);
+                getView().findViewById(R.id.noneBlocked).setVisibility(View.VISIBLE);
+                ((TextView) getView().findViewById(R.id.noneBlocked)).setText(isPro ? R.string.none : R.string.requires_premium);
                 appsRecyclerView.setVisibility(View.GONE);
             } else {
-                N.findViewById(R.id.noneBlocked).setVisibility(View.GONE);
+                getView().findViewById(R.id.noneBlocked).setVisibility(View.GONE);
                 appsRecyclerView.setVisibility(View.VISIBLE);
-                appsRecyclerView.setAdapter(new BlockedAppsAdapter(i(), blockedApps, dayLog.blockedApps));
+                appsRecyclerView.setAdapter(new BlockedAppsAdapter(getContext(), blockedApps, dayLog.blockedApps));
             }
         }
 
@@ -1268,9 +1226,9 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 }
                 viewHolder.blockedCount.setText(new StringBuilder().append(String.valueOf(count)).append("x").toString());
 
-                viewHolder.a.setBackgroundResource(0);
+                viewHolder.itemView.setBackgroundResource(0);
 
-                viewHolder.a.setOnClickListener(new OptionClickListener(this, isPro));
+                viewHolder.itemView.setOnClickListener(new OptionClickListener(this, isPro));
             }
 
             public static class BlockedAppViewHolder extends RecyclerView.ViewHolder {
@@ -1303,15 +1261,15 @@ public class HomePagerAdapter extends FragmentStateAdapter {
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
             View view = layoutInflater.inflate(R.layout.fragment_main_logs, viewGroup, false);
             recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-            recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             return view;
         }
 
         @Override
-        public void O() {
+        public void onResume() {
             // Shows at most the first five day logs, skipping empty ones. With five logs where the
             // second is empty, four days are shown, even if later logs have entries.
-            ArrayList<DayLog> dayLog = EventStore.loadEvents(i());
+            ArrayList<DayLog> dayLog = EventStore.loadEvents(getContext());
             ArrayList<DayLog> newLog = new ArrayList<>();
             for (int index = 0; index < Math.min(dayLog.size(), 5); index++) {
                 DayLog dayLogItem = dayLog.get(index);
@@ -1319,11 +1277,11 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                     newLog.add(dayLogItem);
                 }
             }
-            N.findViewById(R.id.empty).setVisibility(newLog.isEmpty() ? View.VISIBLE : View.GONE);
-            recyclerView.setAdapter(new LogsAdapter(i(), newLog));
-            // Called after the adapter is set. If the layout has no nestedScrollView, HomePage.O()
+            getView().findViewById(R.id.empty).setVisibility(newLog.isEmpty() ? View.VISIBLE : View.GONE);
+            recyclerView.setAdapter(new LogsAdapter(getContext(), newLog));
+            // Called after the adapter is set. If the layout has no nestedScrollView, HomePage.onResume()
             // then passes this RecyclerView, now holding the new list, to AppUtils.hasMoreContent.
-            super.O();
+            super.onResume();
         }
 
         /**
@@ -1387,7 +1345,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
 
                 // Every row after the first gets a negative top padding, and the last row gets 40
                 // at the bottom.
-                viewHolder.a.setPadding(0, position == 0 ? 0 : AppUtils.dpToPx(context, -10), 0, position == getItemCount() - 1 ? AppUtils.dpToPx(context, 40) : 0);
+                viewHolder.itemView.setPadding(0, position == 0 ? 0 : AppUtils.dpToPx(context, -10), 0, position == getItemCount() - 1 ? AppUtils.dpToPx(context, 40) : 0);
             }
 
             public static class LogViewHolder extends RecyclerView.ViewHolder {
@@ -1415,13 +1373,13 @@ public class HomePagerAdapter extends FragmentStateAdapter {
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
             View view = layoutInflater.inflate(R.layout.fragment_main_ignoredapps, viewGroup, false);
             recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-            recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             return view;
         }
 
         @Override
-        public void O() {
-            super.O();
+        public void onResume() {
+            super.onResume();
             loadIgnoredApps(true);
         }
 
@@ -1436,11 +1394,11 @@ public class HomePagerAdapter extends FragmentStateAdapter {
 
             if (fullReload) {
                 if (preferenceStore == null) {
-                    preferenceStore = new PreferenceStore(i());
+                    preferenceStore = new PreferenceStore(getContext());
                 }
                 final ArrayList<String> ignoredApps = preferenceStore.getList("ignored_apps");
 
-                final PackageManager packageManager = i().getPackageManager();
+                final PackageManager packageManager = getContext().getPackageManager();
                 try {
                     // Sorted by app label ignoring case. If either app cannot be looked up, the
                     // two package names are compared instead. If the sort throws
@@ -1460,7 +1418,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 } catch (IllegalArgumentException e) {
                 }
 
-                IgnoredAppsAdapter adapter = new IgnoredAppsAdapter(i(), ignoredApps, this);
+                IgnoredAppsAdapter adapter = new IgnoredAppsAdapter(getContext(), ignoredApps, this);
                 recyclerView.setAdapter(adapter);
             }
 
@@ -1469,8 +1427,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                     AppUtils.hasMoreContent(recyclerView);
                     Home home = (Home) host;
                     AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) home.collapsingToolbar.getLayoutParams();
-                    // 19 is 1 | 2 | 16, the same scroll flags HomePage.O() sets.
-                    toolbarParams.a = 19;
+                    // 19 is 1 | 2 | 16, the same scroll flags HomePage.onResume() sets.
+                    toolbarParams.setScrollFlags(19);
                     home.collapsingToolbar.setLayoutParams(toolbarParams);
                 }
             }
@@ -1511,7 +1469,7 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 final String appPackage = ignoredApps.get(position);
                 // Same edge margins as the app list: six times spacing only on the outer edges of
                 // the first and last rows.
-                AppUtils.setMargins(holder.a, 0, position == 0 ? spacing * 6 : 0, 0, position == getItemCount() - 1 ? spacing * 6 : 0);
+                AppUtils.setMargins(holder.itemView, 0, position == 0 ? spacing * 6 : 0, 0, position == getItemCount() - 1 ? spacing * 6 : 0);
 
                 try {
                     ApplicationInfo appInfo = packageManager.getApplicationInfo(appPackage, 0);
@@ -1532,12 +1490,12 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                             // If the package is already gone, indexOf gives -1 and remove throws.
                             // The catch below then leaves the stored list unchanged.
                             ignoredApps.remove(index);
-                            IgnoredAppsAdapter.this.a.d(index, 1);
+                            notifyItemRangeRemoved(index, 1);
                             // The first and last rows carry the larger margins in
                             // onBindViewHolder, so positions 0 and the new last index are handled
                             // after every removal.
-                            e(0);
-                            e(getItemCount() - 1);
+                            notifyItemChanged(0);
+                            notifyItemChanged(getItemCount() - 1);
                             if (preferenceStore == null) {
                                 preferenceStore = new PreferenceStore(context);
                             }

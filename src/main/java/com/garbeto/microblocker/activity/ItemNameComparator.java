@@ -3,7 +3,7 @@ package com.garbeto.microblocker.activity;
 import java.util.Comparator;
 
 public class ItemNameComparator implements Comparator {
-    public ItemNameComparator (MainActivity.AppListPage.AppListTaskImpl appListTaskImpl) {}
+    public ItemNameComparator (HomePagerAdapter.AppListFragment.AppListTaskImpl appListTaskImpl) {}
 
     /**
      * Sorts entries by name, ignoring case. Elements that are not AppEntry throw
@@ -11,9 +11,9 @@ public class ItemNameComparator implements Comparator {
      */
     @Override
     public int compare(Object o1, Object o2) {
-        final MainActivity.AppListPage.AppEntry object1 = (MainActivity.AppListPage.AppEntry) o1;
-        final MainActivity.AppListPage.AppEntry object2 = (MainActivity.AppListPage.AppEntry) o2;
-        return object1.name.compareToIgnoreCase(object2.name);
+        final HomePagerAdapter.AppListFragment.AppEntry object1 = (HomePagerAdapter.AppListFragment.AppEntry) o1;
+        final HomePagerAdapter.AppListFragment.AppEntry object2 = (HomePagerAdapter.AppListFragment.AppEntry) o2;
+        return object1.label.compareToIgnoreCase(object2.label);
     }
 
 

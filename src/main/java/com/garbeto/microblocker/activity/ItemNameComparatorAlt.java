@@ -3,7 +3,7 @@ package com.garbeto.microblocker.activity;
 import java.util.Comparator;
 
 public class ItemNameComparatorAlt implements Comparator {
-    public ItemNameComparatorAlt (MainActivity.AppListPage.AppListTaskImpl appListTaskImpl) {}
+    public ItemNameComparatorAlt (HomePagerAdapter.AppListFragment.AppListTaskImpl appListTaskImpl) {}
 
     /**
      * Gives the same case-insensitive name order as ItemNameComparator. The constructor argument
@@ -11,6 +11,6 @@ public class ItemNameComparatorAlt implements Comparator {
      */
     @Override
     public int compare(Object obj, Object obj2) {
-        return ((MainActivity.AppListPage.AppEntry) obj).name.compareToIgnoreCase(((MainActivity.AppListPage.AppEntry) obj2).name);
+        return ((HomePagerAdapter.AppListFragment.AppEntry) obj).label.compareToIgnoreCase(((HomePagerAdapter.AppListFragment.AppEntry) obj2).label);
     }
 }

@@ -7,7 +7,7 @@ public class OptionClickListener implements View.OnClickListener {
     /**
      * Neither constructor argument is kept, and a click changes no state.
      */
-    public OptionClickListener(MainActivity.ReportsPage.BlockedAppsAdapter blockedAppsAdapter, boolean b) {
+    public OptionClickListener(HomePagerAdapter.ReportsPage.BlockedAppsAdapter blockedAppsAdapter, boolean b) {
     }
 
     @Override

@@ -15,10 +15,10 @@ public class WeekdayAxisFormatter extends LabelFormatter {
 
     public final HorizontalAxis axis;
     public final List schedules;
-    public final MainActivity.ReportsPage host;
+    public final HomePagerAdapter.ReportsPage host;
     public final Calendar calendar;
 
-    public WeekdayAxisFormatter(MainActivity.ReportsPage host, HorizontalAxis sAxis, Calendar simCal, List schedules) {
+    public WeekdayAxisFormatter(HomePagerAdapter.ReportsPage host, HorizontalAxis sAxis, Calendar simCal, List schedules) {
         super();
         this.host = host;
         this.axis = sAxis;

@@ -10,7 +10,7 @@ import android.media.AudioRecord;
 
 import com.garbeto.microblocker.service.RunningService;
 
-import settings.PreferenceStore;
+import prefs.PreferenceStore;
 
 import audio.AudioHelper;
 
@@ -38,14 +38,14 @@ public class AppUpdate extends BroadcastReceiver {
         try {
             // The service restarts only when RECORD_AUDIO is granted and "protection" is true. An
             // unset preference counts as false.
-            showNoti = permissions.hasPermission(Manifest.permission.RECORD_AUDIO) && preferenceStore.prefs.getBoolean("protection", false);
+            showNoti = permissions.hasPermission(Manifest.permission.RECORD_AUDIO) && preferenceStore.preferences.getBoolean("protection", false);
         } catch (Exception erp) {
             // If the permission check throws, the "protection" preference alone decides.
-            showNoti = preferenceStore.prefs.getBoolean("protection", false);
+            showNoti = preferenceStore.preferences.getBoolean("protection", false);
         }
 
         if(showNoti) {
-            RunningService.launch(context);
+            RunningService.start(context);
         }
 
     }

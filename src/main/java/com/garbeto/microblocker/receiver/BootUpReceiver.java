@@ -11,8 +11,8 @@ import android.media.AudioRecord;
 import com.garbeto.microblocker.R;
 import com.garbeto.microblocker.service.RunningService;
 
-import settings.BootHelper;
-import settings.PreferenceStore;
+import prefs.ProtectionPrefs;
+import prefs.PreferenceStore;
 
 import audio.AudioHelper;
 
@@ -28,7 +28,7 @@ public class BootUpReceiver extends BroadcastReceiver {
         }
 
         // Starting at boot can be turned off apart from the "protection" preference.
-        if (!BootHelper.isBootEnabled(context)) {
+        if (!ProtectionPrefs.isBootEnabled(context)) {
             return;
         }
 
@@ -47,14 +47,14 @@ public class BootUpReceiver extends BroadcastReceiver {
         try {
             // The service starts only when RECORD_AUDIO is granted and "protection" is true. An
             // unset preference counts as false.
-            showNoti = permissions.hasPermission(Manifest.permission.RECORD_AUDIO) && preferenceStore.prefs.getBoolean("protection", false);
+            showNoti = permissions.hasPermission(Manifest.permission.RECORD_AUDIO) && preferenceStore.preferences.getBoolean("protection", false);
         } catch (Exception erp) {
             // If the permission check throws, the "protection" preference alone decides.
-            showNoti = preferenceStore.prefs.getBoolean("protection", false);
+            showNoti = preferenceStore.preferences.getBoolean("protection", false);
         }
 
         if(showNoti) {
-            RunningService.launch(context);
+            RunningService.start(context);
             // The boot is logged only when the service was launched.
             BlockLog.logEvent(context, context.getString(R.string.app_booted));
         }

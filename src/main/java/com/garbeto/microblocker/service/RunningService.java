@@ -42,7 +42,7 @@ import app.receivers.ScreenStateReceiver;
 import app.receivers.ServiceCallback;
 import app.receivers.WhitelistReceiver;
 
-import state.PreferenceStore;
+import prefs.PreferenceStore;
 import state.ProtectionState;
 
 import timer.UpdateTask;
@@ -404,6 +404,9 @@ public class RunningService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public RunningService getService() {
+            return RunningService.this;
+        }
     }
 
     /**

@@ -1,0 +1,7 @@
+package app.options;
+
+/**
+ * Handed to wrapBufferBytes, which does not read it.
+ */
+public class Options {
+}

@@ -1,0 +1,4 @@
+package app.protection;
+
+public class Diagnostics {
+}

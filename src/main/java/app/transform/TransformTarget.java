@@ -1,0 +1,7 @@
+package app.transform;
+
+/**
+ * Handed to CrashlyticsCallbacks.transform, which does not read it.
+ */
+public class TransformTarget {
+}

@@ -1,0 +1,5 @@
+package stacktrace;
+
+public interface StackTraceProcessor {
+    StackTraceElement[] filter(StackTraceElement[] stackTrace);
+}

@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Held by IgnoredAppsAdapter. IgnoredAppsPage implements it.
+ */
+public interface IgnoredAppsListener {
+}

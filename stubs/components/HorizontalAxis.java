@@ -1,0 +1,10 @@
+package components;
+
+/**
+ * Stand-in for MPAndroidChart's XAxis: an axis whose labels are drawn above or below the bars.
+ */
+public class HorizontalAxis extends ChartAxis {
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    public XAxisPosition position = XAxisPosition.TOP;
+}
