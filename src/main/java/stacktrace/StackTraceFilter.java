@@ -25,7 +25,7 @@ public class StackTraceFilter implements StackTraceProcessor {
                     return stackTrace;
                 }
                 // An odd limit gives the extra frame to the head. With limit 5 on 10 frames,
-                // frames 0-2 and 7-9 are kept.
+                // frames 0-2 and 8-9 are kept.
                 int tail = maxLength / 2;
                 int head = maxLength - tail;
                 StackTraceElement[] stackTraceElements = new StackTraceElement[maxLength];

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.StoreStandIn;
+import com.garbeto.microblocker.ProUser;
 import com.garbeto.microblocker.R;
 
 import org.junit.After;
@@ -34,10 +35,9 @@ public class HomeNavigationTest {
     @Test
     public void menuOpensPagesAndBackReturns() {
         Context context = RuntimeEnvironment.getApplication();
+        ProUser.set(context);
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
-                .putString("subscription", "\"Pro\"").putString("ignored_apps", "com.example.recorder").commit();
-        // the purchase in the store that Home's start syncs the tier with
-        StoreStandIn.own("com.garbeto.microblocker.pro", "pro-token", true);
+                .putString("ignored_apps", "com.example.recorder").commit();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         idle();
         assertStatus(home, R.string.status, R.string.device_unsafe);

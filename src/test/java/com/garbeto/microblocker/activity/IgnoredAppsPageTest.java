@@ -10,8 +10,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 
 import com.android.vending.billing.StoreStandIn;
+import com.garbeto.microblocker.ProUser;
 import com.garbeto.microblocker.R;
-import com.garbeto.microblocker.SubscriptionActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class IgnoredAppsPageTest {
     public void removesAppsAndReturnsToSettings() {
         install("com.example.a", "Zulu");
         install("com.example.z", "Alpha");
-        pro();
+        ProUser.set(context);
         store.putList("ignored_apps", Arrays.asList("com.example.a", "com.example.z"));
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.navigateTo(HomePagerAdapter.MainPage.MenuItem.PageSection.Settings);
@@ -72,12 +72,6 @@ public class IgnoredAppsPageTest {
 
     private static HomePagerAdapter.IgnoredAppsPage.IgnoredAppsAdapter.IgnoredAppViewHolder row(HomePagerAdapter.IgnoredAppsPage page, int position) {
         return (HomePagerAdapter.IgnoredAppsPage.IgnoredAppsAdapter.IgnoredAppViewHolder) page.recyclerView.findViewHolderForAdapterPosition(position);
-    }
-
-    /** A pro user: the stored tier, and the purchase in the store that Home's start syncs with. */
-    private void pro() {
-        store.putObject("subscription", SubscriptionActivity.SubscriptionTier.Pro);
-        StoreStandIn.own("com.garbeto.microblocker.pro", "pro-token", true);
     }
 
     @After

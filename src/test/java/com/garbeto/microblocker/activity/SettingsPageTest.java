@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.android.vending.billing.StoreStandIn;
+import com.garbeto.microblocker.ProUser;
 import com.garbeto.microblocker.R;
-import com.garbeto.microblocker.SubscriptionActivity;
 import com.garbeto.microblocker.receiver.BootUpReceiver;
 
 import org.junit.After;
@@ -40,7 +40,7 @@ public class SettingsPageTest {
     // Settings (pro): each switch row stores its key; boot also switches BootUpReceiver's component.
     @Test
     public void proSwitchesStoreTheirKeys() {
-        pro();
+        ProUser.set(context);
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
         openSettings();
@@ -63,7 +63,7 @@ public class SettingsPageTest {
     // Settings (pro): the seekbar starts at the default AUTO_TIMES[1]; min5..min60 store AUTO_TIMES[0..4].
     @Test
     public void timeButtonsStoreAutoTimes() {
-        pro();
+        ProUser.set(context);
         openSettings();
         assertEquals(1, ((SeekBar) root.findViewById(R.id.seekbarAutoProtection)).getProgress());
 
@@ -97,12 +97,6 @@ public class SettingsPageTest {
     private void click(int id) {
         root.findViewById(id).performClick();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-    }
-
-    /** A pro user: the stored tier, and the purchase in the store that Home's start syncs with. */
-    private void pro() {
-        store.putObject("subscription", SubscriptionActivity.SubscriptionTier.Pro);
-        StoreStandIn.own("com.garbeto.microblocker.pro", "pro-token", true);
     }
 
     @After

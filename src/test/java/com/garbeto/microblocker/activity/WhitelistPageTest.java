@@ -13,7 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 
 import com.android.vending.billing.StoreStandIn;
-import com.garbeto.microblocker.SubscriptionActivity;
+import com.garbeto.microblocker.ProUser;
 import com.garbeto.microblocker.service.RunningService;
 
 import org.junit.After;
@@ -45,7 +45,7 @@ public class WhitelistPageTest {
         install("com.example.zulu", "Zulu");
         install("com.example.mike", "Mike");
         install("com.example.alpha", "Alpha");
-        pro();
+        ProUser.set(context);
         store.putList("whitelisted_apps", Arrays.asList("com.example.zulu"));
         HomePagerAdapter.AppListFragment page = openWhitelist();
 
@@ -118,12 +118,6 @@ public class WhitelistPageTest {
     private static void tap(HomePagerAdapter.AppListFragment page, String packageName) {
         page.recyclerView.findViewHolderForAdapterPosition(packages(page).indexOf(packageName)).itemView.performClick();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-    }
-
-    /** A pro user: the stored tier, and the purchase in the store that Home's start syncs with. */
-    private void pro() {
-        store.putObject("subscription", SubscriptionActivity.SubscriptionTier.Pro);
-        StoreStandIn.own("com.garbeto.microblocker.pro", "pro-token", true);
     }
 
     @After
