@@ -49,7 +49,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
             if (settingsFragment.preferences == null) {
                 settingsFragment.preferences = new PreferenceStore(settingsFragment.getAppContext());
             }
-            settingsFragment.preferences.preferences.getBoolean("allow_system", false);
+            boolean allowSystem = settingsFragment.preferences.preferences.getBoolean("allow_system", false);
             final ArrayList whitelistedEntries = new ArrayList();
             ArrayList otherEntries = new ArrayList();
             PackageManager packageManager = ((AppListTaskImpl) this).fragment.getAppContext().getPackageManager();
@@ -89,6 +89,10 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                 }
             }
             for (ApplicationInfo applicationInfo : installedApplications) {
+                // System apps are listed only when the settings allow them.
+                if (applicationInfo != null && (applicationInfo.flags & 129) != 0 && !allowSystem) {
+                    continue;
+                }
                 // system apps and apps installed no later than the reference date
                 boolean preinstalled;
                 // Packages in AppUtils.streamingApps are never treated as preinstalled, so they

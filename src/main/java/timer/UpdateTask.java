@@ -15,8 +15,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Real-time watch: when another app comes to the front, the controller re-checks (a whitelisted
- * app gets the microphone released) and the access is reported through AccessCallback.
+ * Real-time watch: when another app comes to the front, the service re-checks (a whitelisted
+ * app gets the microphone released), refreshes the status and reports the access through
+ * AccessCallback.
  */
 public class UpdateTask implements Runnable {
     public final UpdateTimer timer;
@@ -41,7 +42,7 @@ public class UpdateTask implements Runnable {
             }
             if (packageName != null && !packageName.equals(timer.lastValue)) {
                 timer.lastValue = packageName;
-                service.autoProtectionController.check(new AccessCallback(service, packageName));
+                service.startAutoProtection(false, new AccessCallback(service, packageName));
             }
         }
         ScheduledExecutorService executor = timer.executor;

@@ -416,6 +416,7 @@ public class RunningService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        bound = true;
         return binder;
     }
 

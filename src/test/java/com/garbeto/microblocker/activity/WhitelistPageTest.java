@@ -14,6 +14,7 @@ import android.os.Process;
 
 import com.android.vending.billing.StoreStandIn;
 import com.garbeto.microblocker.ProUser;
+import com.garbeto.microblocker.R;
 import com.garbeto.microblocker.service.RunningService;
 
 import org.junit.After;
@@ -77,6 +78,24 @@ public class WhitelistPageTest {
         assertFalse(RunningService.isWhitelisted(context, "com.example.alpha"));
     }
 
+    // Whitelist: a system app holding the microphone is listed only once Settings' system-apps
+    // switch is on and the page is started again.
+    @Test
+    public void systemAppsListedWhenSettingsAllow() throws InterruptedException {
+        install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM);
+        install("com.example.user", "User");
+        ProUser.set(context);
+        HomePagerAdapter.AppListFragment page = openWhitelist();
+        assertEquals(Arrays.asList("com.example.user"), packages(page));
+
+        Home home = (Home) page.requireActivity();
+        home.navigateTo(HomePagerAdapter.MainPage.MenuItem.PageSection.Settings);
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        home.pagerAdapter.pages.get(4).getView().findViewById(R.id.systemApps).performClick();
+
+        assertEquals(Arrays.asList("com.example.system", "com.example.user"), packages(openWhitelist()));
+    }
+
     private void usageAccess(int mode) {
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), context.getPackageName(), mode);
@@ -84,10 +103,15 @@ public class WhitelistPageTest {
 
     /** Installs an app that holds a granted microphone permission, so the page lists it. */
     private void install(String packageName, String label) {
+        install(packageName, label, 0);
+    }
+
+    private void install(String packageName, String label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
         info.applicationInfo.nonLocalizedLabel = label;
         info.requestedPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
         info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};

@@ -111,18 +111,33 @@ public class ProtectionServiceTest {
         assertTrue(service.whitelistStore.isEnabled());
     }
 
-    // Job: screen off switches protection on, also after a whitelisted app had the microphone.
+    private void screen(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    // Job: screen off switches protection on, also after a whitelisted app had the microphone; with
+    // a client bound, the next screen-on tells that the microphone is protected again, once.
     @Test
     public void screenOffSwitchesProtectionOn() {
         prefs.edit().putBoolean("real_time", true).putString("whitelisted_apps", ALLOWED).apply();
         install(ALLOWED);
         RunningService service = start();
+        service.onBind(new Intent(app, RunningService.class));
         toFront(service, ALLOWED);
         assertFalse(service.whitelistStore.isSafe());
 
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(getMainLooper()).idle();
+        screen(Intent.ACTION_SCREEN_OFF);
         assertTrue(service.whitelistStore.isSafe());
+        screen(Intent.ACTION_SCREEN_ON);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.microphone_protected_again), ShadowToast.getTextOfLatestToast());
+
+        screen(Intent.ACTION_SCREEN_OFF);
+        screen(Intent.ACTION_SCREEN_ON);
+        assertEquals(1, ShadowToast.shownToastCount());
+        // screen-on restarted the real-time watch
+        service.updateTimer.executor.shutdownNow();
     }
 
     // Job: with real time on, an app coming to the front is reported once as blocked, a
@@ -142,11 +157,13 @@ public class ProtectionServiceTest {
 
         toFront(service, ALLOWED);
         assertFalse(service.whitelistStore.isSafe());
+        assertEquals(app.getString(R.string.device_unsafe), notification(1000).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(ALLOWED + " " + app.getString(R.string.micro_access) + ".",
                 notification(ALLOWED.hashCode()).extras.getString(Notification.EXTRA_TEXT));
 
         toFront(service, RECORDER);
         assertTrue(service.whitelistStore.isSafe());
+        assertEquals(app.getString(R.string.device_safe), notification(1000).extras.getString(Notification.EXTRA_TITLE));
         EventStore.DayLog day = EventStore.getDayLog(app, new Date());
         assertEquals(1, day.blockedApps.size());
         assertEquals(RECORDER, day.blockedApps.get(0));
