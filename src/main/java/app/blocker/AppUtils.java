@@ -215,7 +215,7 @@ public class AppUtils
 			int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (firstVisibleItem < recyclerView.getAdapter().getItemCount() - 1 || lastVisibleItem > 0) {
+			if (lastVisibleItem < recyclerView.getAdapter().getItemCount() - 1 || firstVisibleItem > 0) {
 				hasMoreContent = true;
 			} else {
 				hasMoreContent = false;

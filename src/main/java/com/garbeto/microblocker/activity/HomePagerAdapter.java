@@ -1479,6 +1479,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                     holder.label.setText(appPackage);
+                    holder.icon.setImageDrawable(packageManager.getDefaultActivityIcon());
+                    holder.packageName.setText(appPackage);
                 }
 
                 holder.cross.setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class WeekdayAxisFormatter extends LabelFormatter {
             }
         } else {
             try {
-                // axis values 0..-7 map to list indices 7..0
+                // axis values 0..7 map to list indices 7..0, as the bars do
                 EventStore.DayLog curr = (EventStore.DayLog) schedules.get(7 + (-1 * (int) value));
                 // The (int) cast truncates, so a value of 3 gives index 4. A bad index or a date
                 // shorter than five characters falls through to the empty label.

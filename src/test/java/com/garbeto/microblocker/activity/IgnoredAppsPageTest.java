@@ -1,6 +1,7 @@
 package com.garbeto.microblocker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+
+import app.blocker.AppUtils;
 
 import prefs.PreferenceStore;
 
@@ -48,6 +51,8 @@ public class IgnoredAppsPageTest {
         HomePagerAdapter.IgnoredAppsPage page = (HomePagerAdapter.IgnoredAppsPage) home.pagerAdapter.pages.get(5);
         assertEquals("Alpha", row(page, 0).label.getText().toString());
         assertEquals("Zulu", row(page, 1).label.getText().toString());
+        // Both rows fit on screen, so the list has no more content to scroll to.
+        assertFalse(AppUtils.hasMoreContent(page.recyclerView));
 
         row(page, 0).cross.performClick();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
