@@ -7,8 +7,13 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import components.ChartAxis;
-import components.HorizontalAxis;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 /**
  * Stand-in for MPAndroidChart's BarChart: a View that draws one data set as bars in the data set's
@@ -19,15 +24,15 @@ public class BarChart extends View {
     /** Bar width in x axis units, MPAndroidChart's default. */
     public static final float BAR_WIDTH = 0.85f;
 
-    public q2.a_2 data;
-    public p2.c_2 description = new p2.c_2();
+    public BarData data;
+    public Description description = new Description();
     public String noDataText = "No chart data available.";
     public boolean drawGridBackground;
     public boolean drawBorders;
-    public final p2.e_2 legend = new p2.e_2();
-    public final ChartAxis axisLeft = new ChartAxis();
-    public final ChartAxis axisRight = new ChartAxis();
-    public final HorizontalAxis xAxis = new HorizontalAxis();
+    public final Legend legend = new Legend();
+    public final AxisBase axisLeft = new AxisBase();
+    public final AxisBase axisRight = new AxisBase();
+    public final XAxis xAxis = new XAxis();
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public BarChart(Context context, AttributeSet attrs) {
@@ -38,10 +43,10 @@ public class BarChart extends View {
     /**
      * Sets the data and takes the axis bounds not set by hand from it.
      */
-    public void setData(q2.a_2 data) {
+    public void setData(BarData data) {
         this.data = data;
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-        for (q2.c_2 entry : data.dataSet.entries) {
+        for (BarEntry entry : data.dataSet.entries) {
             minX = Math.min(minX, entry.x);
             maxX = Math.max(maxX, entry.x);
             minY = Math.min(minY, entry.y);
@@ -52,7 +57,7 @@ public class BarChart extends View {
         axisRight.calculate(minY, maxY);
     }
 
-    public void setDescription(p2.c_2 description) {
+    public void setDescription(Description description) {
         this.description = description;
     }
 
@@ -68,19 +73,19 @@ public class BarChart extends View {
         drawBorders = enabled;
     }
 
-    public p2.e_2 getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
-    public ChartAxis getAxisLeft() {
+    public AxisBase getAxisLeft() {
         return axisLeft;
     }
 
-    public ChartAxis getAxisRight() {
+    public AxisBase getAxisRight() {
         return axisRight;
     }
 
-    public HorizontalAxis getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
@@ -105,7 +110,7 @@ public class BarChart extends View {
         }
         // One text line of room for the x labels, on the axis's side.
         float labelHeight = xAxis.enabled ? paint.getTextSize() * 1.5f : 0;
-        boolean labelsOnTop = xAxis.position == HorizontalAxis.XAxisPosition.TOP;
+        boolean labelsOnTop = xAxis.position == XAxis.XAxisPosition.TOP;
         if (labelsOnTop) {
             top += labelHeight;
         } else {
@@ -117,15 +122,15 @@ public class BarChart extends View {
         }
         float xScale = (right - left) / xAxis.axisRange;
         float yScale = (bottom - top) / axisLeft.axisRange;
-        q2.b_2 dataSet = data.dataSet;
+        BarDataSet dataSet = data.dataSet;
         for (int index = 0; index < dataSet.entries.size(); index++) {
-            q2.c_2 entry = dataSet.entries.get(index);
+            BarEntry entry = dataSet.entries.get(index);
             float center = left + (entry.x - xAxis.axisMinimum) * xScale;
             float barTop = bottom - (entry.y - axisLeft.axisMinimum) * yScale;
-            paint.setColor(dataSet.a.get(index % dataSet.a.size()));
+            paint.setColor(dataSet.colors.get(index % dataSet.colors.size()));
             canvas.drawRect(center - BAR_WIDTH / 2 * xScale, barTop, center + BAR_WIDTH / 2 * xScale, bottom, paint);
             paint.setColor(Color.DKGRAY);
-            if (dataSet.j) {
+            if (dataSet.drawValues) {
                 canvas.drawText(String.valueOf(entry.y), center, barTop - paint.descent(), paint);
             }
             if (xAxis.enabled && xAxis.valueFormatter != null) {
@@ -140,6 +145,6 @@ public class BarChart extends View {
         }
         paint.setColor(Color.DKGRAY);
         paint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(description.f, right, getHeight() - getPaddingBottom() - paint.descent(), paint);
+        canvas.drawText(description.text, right, getHeight() - getPaddingBottom() - paint.descent(), paint);
     }
 }

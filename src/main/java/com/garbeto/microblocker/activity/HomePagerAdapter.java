@@ -45,6 +45,12 @@ import com.garbeto.microblocker.R;
 import com.garbeto.microblocker.SubscriptionActivity;
 import com.garbeto.microblocker.receiver.BootUpReceiver;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -60,8 +66,6 @@ import app.blocker.CustomDialogBuilder;
 import app.blocker.EventStore;
 import app.blocker.EventStore.DayLog;
 import app.blocker.EventStore.LogEntry;
-import components.ChartAxis;
-import components.HorizontalAxis;
 import util.IgnoredAppsListener;
 import util.NavigationHost;
 
@@ -1061,51 +1065,51 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             blocked_today.setText(isPro ? String.valueOf(currentDay.blockedApps.size()) : "0");
 
             BarChart barChart = (BarChart) getView().findViewById(R.id.barChart);
-            ArrayList<q2.c_2> entries = new ArrayList<>();
+            ArrayList<BarEntry> entries = new ArrayList<>();
             ArrayList<DayLog> logs = EventStore.loadEvents(getContext());
 
             // Eight bars, x = 7 down to 0. Bar x shows logs[7 - x]. With 3 logs, x = 7, 6 and 5
             // show logs[0], logs[1] and logs[2], and x = 4 to 0 fall into the catch and show 0.
             for (int day = 7; day >= 0; day--) {
                 try {
-                    entries.add(new q2.c_2(day, isPro ? logs.get(Math.abs(day - 7)).blockedApps.size() : 0.0f));
+                    entries.add(new BarEntry(day, isPro ? logs.get(Math.abs(day - 7)).blockedApps.size() : 0.0f));
                 } catch (IndexOutOfBoundsException e) {
-                    entries.add(new q2.c_2(day, 0.0f));
+                    entries.add(new BarEntry(day, 0.0f));
                 }
             }
 
-            q2.b_2 barDataSet = new q2.b_2(entries, "");
-            barDataSet.j = false;
+            BarDataSet barDataSet = new BarDataSet(entries, "");
+            barDataSet.drawValues = false;
             int accentColor = ContextCompat.getColor(getContext(), R.color.accentGreen);
-            if (barDataSet.a == null) {
-                barDataSet.a = new ArrayList<>();
+            if (barDataSet.colors == null) {
+                barDataSet.colors = new ArrayList<>();
             }
-            barDataSet.a.clear();
-            barDataSet.a.add(Integer.valueOf(accentColor));
+            barDataSet.colors.clear();
+            barDataSet.colors.add(Integer.valueOf(accentColor));
 
-            p2.c_2 description = new p2.c_2();
-            description.f = "";
+            Description description = new Description();
+            description.text = "";
 
-            barChart.setData(new q2.a_2(barDataSet));
+            barChart.setData(new BarData(barDataSet));
             barChart.setDescription(description);
             barChart.setNoDataText("");
             barChart.setDrawGridBackground(false);
             barChart.setDrawBorders(false);
 
-            barChart.getLegend().a = false;
+            barChart.getLegend().enabled = false;
             barChart.getAxisRight().enabled = false;
 
             barChart.setDoubleTapToZoomEnabled(false);
             barChart.setPinchZoom(false);
 
-            ChartAxis yAxis = barChart.getAxisLeft();
+            AxisBase yAxis = barChart.getAxisLeft();
             yAxis.customAxisMinimum = true;
             yAxis.axisMinimum = 0f;
             yAxis.axisRange = Math.abs(yAxis.axisMaximum - yAxis.axisMinimum);
 
             Calendar calendar = Calendar.getInstance();
-            HorizontalAxis xAxis = barChart.getXAxis();
-            xAxis.position = HorizontalAxis.XAxisPosition.BOTTOM;
+            XAxis xAxis = barChart.getXAxis();
+            xAxis.position = XAxis.XAxisPosition.BOTTOM;
             xAxis.customAxisMinimum = true;
             xAxis.axisMinimum = -1f;
             xAxis.axisRange = Math.abs(xAxis.axisMaximum - xAxis.axisMinimum);

@@ -7,18 +7,18 @@ import app.blocker.EventStore;
 import java.util.Calendar;
 import java.util.List;
 
-import components.ChartAxis;
-import components.HorizontalAxis;
-import formatter.LabelFormatter;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
-public class WeekdayAxisFormatter extends LabelFormatter {
+public class WeekdayAxisFormatter extends ValueFormatter {
 
-    public final HorizontalAxis axis;
+    public final XAxis axis;
     public final List schedules;
     public final HomePagerAdapter.ReportsPage host;
     public final Calendar calendar;
 
-    public WeekdayAxisFormatter(HomePagerAdapter.ReportsPage host, HorizontalAxis sAxis, Calendar simCal, List schedules) {
+    public WeekdayAxisFormatter(HomePagerAdapter.ReportsPage host, XAxis sAxis, Calendar simCal, List schedules) {
         super();
         this.host = host;
         this.axis = sAxis;
@@ -27,7 +27,7 @@ public class WeekdayAxisFormatter extends LabelFormatter {
     }
 
     @Override
-    public String getFormattedValue(float value, ChartAxis axis) {
+    public String getFormattedValue(float value, AxisBase axis) {
         // The two ends of the axis get no label, so only interior points are named.
         if (value == this.axis.axisMaximum || value == this.axis.axisMinimum) {
             return "";

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garbeto.microblocker.R;
 import com.android.vending.billing.StoreStandIn;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +30,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.blocker.EventStore;
-import components.HorizontalAxis;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsPageTest {
@@ -57,7 +58,7 @@ public class ReportsPageTest {
         assertEquals("3", text(R.id.today));
         assertEquals(day(0).getFormattedDate(), text(R.id.graph_title));
         assertArrayEquals(new float[]{0, 0, 0, 0, 0, 2, 1, 3}, barHeights(), 0f);
-        HorizontalAxis xAxis = ((BarChart) view.findViewById(R.id.barChart)).getXAxis();
+        XAxis xAxis = ((BarChart) view.findViewById(R.id.barChart)).getXAxis();
         assertEquals(weekday(0), xAxis.valueFormatter.getFormattedValue(7f, xAxis));
         assertEquals(weekday(1), xAxis.valueFormatter.getFormattedValue(6f, xAxis));
         assertEquals("", xAxis.valueFormatter.getFormattedValue(8f, xAxis));
@@ -117,7 +118,7 @@ public class ReportsPageTest {
 
     private float[] barHeights() {
         float[] heights = new float[8];
-        for (q2.c_2 entry : ((BarChart) view.findViewById(R.id.barChart)).data.dataSet.entries) {
+        for (BarEntry entry : ((BarChart) view.findViewById(R.id.barChart)).data.dataSet.entries) {
             heights[(int) entry.x] = entry.y;
         }
         return heights;

@@ -1,12 +1,12 @@
-package components;
+package com.github.mikephil.charting.components;
 
-import formatter.LabelFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 /**
  * Stand-in for MPAndroidChart's AxisBase: an axis's bounds, whether they are set by hand or taken
  * from the data, its label count and label formatter, and whether it is drawn.
  */
-public class ChartAxis {
+public class AxisBase {
     public boolean enabled = true;
     public float axisMinimum;
     public float axisMaximum;
@@ -14,7 +14,7 @@ public class ChartAxis {
     public boolean customAxisMinimum;
     public boolean customAxisMaximum;
     public int labelCount = 6;
-    public LabelFormatter valueFormatter;
+    public ValueFormatter valueFormatter;
 
     /**
      * Takes the data's bounds for each bound not set by hand, as MPAndroidChart does on setData.
