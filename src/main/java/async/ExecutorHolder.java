@@ -1,16 +1,11 @@
 package async;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class ExecutorHolder {
-    public static final int DEFAULT_ID;
-
     /**
      * Pool identity is id plus name. name must not be null, because equals and hashCode call
      * methods on it.
@@ -66,10 +61,5 @@ public class ExecutorHolder {
             // Submitted outside the lock, so handing off a task does not hold up other callers.
             executor.execute(runnable);
         }
-    }
-
-    static {
-        DEFAULT_ID = 0;
-        new Handler(Looper.getMainLooper());
     }
 }

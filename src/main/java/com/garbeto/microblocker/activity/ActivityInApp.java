@@ -18,7 +18,6 @@ import app.home.PurchaseUpdateHandler;
 public class ActivityInApp extends SubscriptionActivity {
 
     public BillingClient billingClient;
-    public static final int FLAG_NONE = 0;
 
     public final e1.b_2 billingListener = new e1.b_2() {
 

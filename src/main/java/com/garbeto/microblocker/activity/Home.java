@@ -12,9 +12,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Insets;
-import android.media.AudioFormat;
-import android.media.AudioManager;
-import android.media.AudioRecord;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +52,6 @@ import app.home.AppBarOffsetListener;
 import app.home.BackClickListener;
 import app.home.ProtectionToggleClickListener;
 import app.home.TitleUpdater;
-import app.protection.Diagnostics;
 import app.protection.ProtectionChecker;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +86,6 @@ public class Home extends BaseActivity implements NavigationHost {
             instance.unbindService(instance.serviceConnection);
         } catch (IllegalArgumentException ignored) {}
 
-        int initialized = RunningService.NONE;
         Intent intentForeground = new Intent(instance, RunningService.class);
         intentForeground.putExtra("Command", RunningService.ServiceCommand.stop);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -226,8 +221,6 @@ public class Home extends BaseActivity implements NavigationHost {
         bindService(intentForeground, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    public static final int FLAG_NONE = 0;
-
     public RunningService runningService;
 
     public ProtectionChecker protectionChecker;
@@ -331,11 +324,6 @@ public class Home extends BaseActivity implements NavigationHost {
         navigateTo(null);
 
         PreferenceStore pref = new PreferenceStore(this);
-        new PreferenceStore(this);
-        new AppUtils.AppPermissions(this, getPackageName());
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        new Diagnostics();
         AppUtils.AppPermissions audioPermissionChecker = new AppUtils.AppPermissions(Home.this, getPackageName());
 
         try {

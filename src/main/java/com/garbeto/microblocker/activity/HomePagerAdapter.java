@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -299,8 +298,6 @@ public class HomePagerAdapter extends FragmentStateAdapter {
         public boolean isPro = false;
         public LocalBroadcastManager localBroadcastManager;
 
-        public static final int FLAG_NONE = 0;
-
         @Override
         public View onCreateView(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle savedInstanceState) {
             final View view = layoutInflater.inflate(R.layout.fragment_main_settings, viewGroup, false);
@@ -363,7 +360,6 @@ public class HomePagerAdapter extends FragmentStateAdapter {
          */
         @SuppressLint("ClickableViewAccessibility")
         public final void setupAutoProtection(final View root) {
-            TextView desc = (TextView) root.findViewById(R.id.settingsAutoDesc);
             final SwitchMaterial switchView = (SwitchMaterial) root.findViewById(R.id.settingsAutoSwitch);
             // The checked state is restored before the listener is attached, so restoring it does
             // not write the preference or send the intent.
@@ -589,7 +585,6 @@ public class HomePagerAdapter extends FragmentStateAdapter {
          * Setup real time button
          */
         public final void setupRealTime(View root) {
-            TextView desc = (TextView) root.findViewById(R.id.settingsRealTimeDesc);
             final SwitchMaterial switchView = (SwitchMaterial) root.findViewById(R.id.settingsRealTimeSwitch);
             // The switch shows the stored state, but only the click handler below writes it.
             switchView.setChecked(ProtectionPrefs.isRealTimeOn(getContext()));
@@ -649,7 +644,6 @@ public class HomePagerAdapter extends FragmentStateAdapter {
          * Setup boot button
          */
         public final void setupBoot(View root) {
-            TextView desc = (TextView) root.findViewById(R.id.settingsBootDesc);
             final SwitchMaterial switchView = (SwitchMaterial) root.findViewById(R.id.settingsBootSwitch);
             // The boot receiver component is enabled or disabled together with the preference. It
             // is not gated by pro.
@@ -658,7 +652,6 @@ public class HomePagerAdapter extends FragmentStateAdapter {
             switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    int flag = FLAG_NONE;
                     getPreferences().putBoolean("device_boot", b);
                     // DONT_KILL_APP keeps the app process running while the component state
                     // changes.
@@ -755,7 +748,6 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                     recyclerView.setVisibility(View.GONE);
                 }
 
-                int threads = ExecutorHolder.DEFAULT_ID;
                 loader = new AppListTaskImpl(this);
                 new ExecutorHolder.SharedExecutor().execute(loader);
             }
@@ -835,7 +827,6 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 // Pro state is read once per adapter, so it stays fixed until the list is
                 // reloaded.
                 isPro = SubscriptionActivity.isPro(context);
-                prefs.preferences.getBoolean("allow_system", false);
             }
 
             @Override
@@ -1309,8 +1300,6 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 // Day log dates are parsed with the "yyyyMMdd" pattern and shown with
                 // displayFormat.
                 dateParser = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-                new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                new SimpleDateFormat(DateFormat.is24HourFormat(context) ? "HH:mm:ss" : "hh:mm:ss aaa", Locale.getDefault());
                 displayFormat = new SimpleDateFormat("E, dd MMMM yyyy", Locale.getDefault());
             }
 

@@ -4,15 +4,10 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioManager;
-import android.media.AudioRecord;
 
 import com.garbeto.microblocker.service.RunningService;
 
 import prefs.PreferenceStore;
-
-import audio.AudioHelper;
 
 import app.blocker.AppUtils;
 
@@ -24,13 +19,6 @@ public class AppUpdate extends BroadcastReceiver {
             return;
         }
         final PreferenceStore preferenceStore = new PreferenceStore(context);
-        new PreferenceStore(context);
-        final AppUtils.AppPermissions appPermissions = new AppUtils.AppPermissions(context, context.getPackageName());
-        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-
-        new AudioHelper();
-
         final AppUtils.AppPermissions permissions = new AppUtils.AppPermissions(context, context.getPackageName());
 
 

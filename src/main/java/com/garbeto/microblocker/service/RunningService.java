@@ -83,8 +83,6 @@ public class RunningService extends Service {
     public WeakReference<Home> homeRef;
     public LocalBroadcastManager localBroadcastManager;
 
-    public static final int NONE = 0;
-
     /**
      * Posts a notification and logs one microphone access by packageName. A true block means the
      * access is reported as allowed (allowed channel, "_canAccess" history, notBlockedApps); false

@@ -1,4 +1,0 @@
-package app.protection;
-
-public class Diagnostics {
-}
