@@ -16,7 +16,6 @@ public class AccessCallback implements AutoProtectionController.Callback {
 
     @Override
     public void onResult(boolean blocked) {
-        // Inverted, because notifyMicrophoneAccess treats a true block as allowed.
         RunningService.notifyMicrophoneAccess(service, packageName, !blocked);
     }
 }

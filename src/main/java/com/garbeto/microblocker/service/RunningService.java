@@ -84,11 +84,10 @@ public class RunningService extends Service {
     public LocalBroadcastManager localBroadcastManager;
 
     /**
-     * Posts a notification and logs one microphone access by packageName. A true block means the
-     * access is reported as allowed (allowed channel, "_canAccess" history, notBlockedApps); false
-     * means it is reported as blocked.
+     * Posts a notification and logs one microphone access by packageName, reported as allowed
+     * (allowed channel, "_canAccess" history, notBlockedApps) or else as blocked.
      */
-    public static void notifyMicrophoneAccess(RunningService service, String packageName, boolean block) {
+    public static void notifyMicrophoneAccess(RunningService service, String packageName, boolean allowed) {
         // Nothing is reported while protection is off, for packages in protectedPackages, or while
         // the keyguard restricts input.
         if (ProtectionState.isEnabled(service) && !service.protectedPackages.contains(packageName) && !((KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
@@ -133,7 +132,7 @@ public class RunningService extends Service {
 
             if (result) {
 
-                boolean skip = false;
+                boolean report = false;
                 if (!EventStore.isIgnoredApp(service, packageName)) {
                     SharedPreferences applicationPrefs = service.getSharedPreferences(service.getPackageName() + "_preferences", 0);
 
@@ -164,18 +163,17 @@ public class RunningService extends Service {
                         // having no recent block.
                         if (blockedTime < 0) blockedTime = Integer.MAX_VALUE;
 
-                        // A true skip means the access IS handled below. Example: last block 5
-                        // minutes ago gives blockedTime = 300000, which is under 600000, so skip =
-                        // false and the access is dropped.
-                        skip = blockedTime > 600000 && allowedTime > 600000;
+                        // Example: last block 5 minutes ago gives blockedTime = 300000, which is
+                        // under 600000, so report = false and the access is dropped.
+                        report = blockedTime > 600000 && allowedTime > 600000;
                     } catch (ParseException ignored) {
                         // An unreadable stored stamp lets the access through rather than
                         // suppressing it.
-                        skip = true;
+                        report = true;
                     }
                 }
 
-                if (skip) {
+                if (report) {
                     String name;
                     Intent intent = new Intent(Intent.ACTION_DIAL, null);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -189,7 +187,7 @@ public class RunningService extends Service {
                     }
                     // The default dialer is always reported as allowed
                     if (packageName.equals(name)) {
-                        block = true;
+                        allowed = true;
                     }
                     String label;
                     try {
@@ -202,11 +200,11 @@ public class RunningService extends Service {
                     if (!EventStore.isIgnoredApp(service, packageName)) {
                         // Allowed and blocked accesses go to separate channels, so users can tune
                         // them independently.
-                        NotificationCompat.Builder builder = buildChannelNotification(service, block ? "real_time_allowed" : "real_time_blocked", block ? "Allowed Access" : "Blocked Access", Priority.DEFAULT);
+                        NotificationCompat.Builder builder = buildChannelNotification(service, allowed ? "real_time_allowed" : "real_time_blocked", allowed ? "Allowed Access" : "Blocked Access", Priority.DEFAULT);
                         builder.setContentTitle(label);
 
                         StringBuilder stringBuilder = new StringBuilder();
-                        if (!block) {
+                        if (!allowed) {
                             stringBuilder.append(service.getString(R.string.micro_blocked_for));
                             stringBuilder.append(" ");
                             stringBuilder.append(label);
@@ -221,7 +219,7 @@ public class RunningService extends Service {
 
                         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                         StringBuilder sb = new StringBuilder();
-                        if (!block) {
+                        if (!allowed) {
                             sb.append(service.getString(R.string.micro_blocked_for));
                             sb.append(" ");
                             sb.append(label);
@@ -282,7 +280,7 @@ public class RunningService extends Service {
                         // The stamp is prepended to keep newest-first order, which the ten-minute
                         // check relies on. With logging disabled no stamp is added, so the window
                         // is never renewed.
-                        String key = block ? packageName + "_canAccess" : packageName;
+                        String key = allowed ? packageName + "_canAccess" : packageName;
                         List<String> listOfAccesses = new ArrayList<>(Arrays.asList(TextUtils.split(applicationPrefs.getString(key, ""), "‚‗‚")));
                         listOfAccesses.add(0, new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()));
                         applicationPrefs.edit().putString(key, TextUtils.join("‚‗‚", listOfAccesses.toArray(new String[0]))).apply();
@@ -291,7 +289,7 @@ public class RunningService extends Service {
 
                     List<EventStore.LogEntry> logEntries = dayLog.logEntries;
                     StringBuilder logEntry = new StringBuilder();
-                    if (!block) {
+                    if (!allowed) {
                         logEntry.append(service.getString(R.string.micro_blocked_for));
                         logEntry.append(" ");
                         logEntry.append(label);
@@ -307,7 +305,7 @@ public class RunningService extends Service {
 
                     // The overall counter only counts blocked accesses, and only with logging
                     // enabled. The day log is saved either way.
-                    if (block) {
+                    if (allowed) {
                         dayLog.notBlockedApps.add(0, packageName);
                     } else {
                         SharedPreferences applicationPrefs2 = service.getSharedPreferences(service.getPackageName() + "_preferences", 0);
@@ -336,9 +334,9 @@ public class RunningService extends Service {
         return new ArrayList<>(Arrays.asList(TextUtils.split(preferences.getString("whitelisted_apps", ""), "‚‗‚"))).contains(packageName);
     }
 
-    public static NotificationCompat.Builder buildChannelNotification(Context context, String str, String str2, Priority priority) {
-        // Channel id is "<package>_<str>". The same id is set on the builder below for API 26+.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getPackageName() + "_" + str);
+    public static NotificationCompat.Builder buildChannelNotification(Context context, String channelId, String channelName, Priority priority) {
+        // Channel id is "<package>_<channelId>". The same id is set on the builder below for API 26+.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getPackageName() + "_" + channelId);
         builder.setSmallIcon(R.mipmap.bar_icon);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setWhen(System.currentTimeMillis());
@@ -348,16 +346,16 @@ public class RunningService extends Service {
         // Channels exist only from API 26. Re-creating an existing channel keeps the user's
         // importance settings, so calling this every time is harmless.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(context.getPackageName() + "_" + str, str2, priority.getAboveAnd24());
+            NotificationChannel channel = new NotificationChannel(context.getPackageName() + "_" + channelId, channelName, priority.getAboveAnd24());
             // The status widget channel shows no launcher badge.
-            if (str.equals("widget")) {
+            if (channelId.equals("widget")) {
                 channel.setShowBadge(false);
             }
             NotificationManager manager = (NotificationManager) context.getSystemService("notification");
             if (manager != null) {
                 manager.createNotificationChannel(channel);
             }
-            builder.setChannelId(context.getPackageName() + "_" + str);
+            builder.setChannelId(context.getPackageName() + "_" + channelId);
         }
         return builder;
     }
