@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import app.blocker.AppUtils;
 
@@ -38,7 +39,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
     public void run() {
         if (!this.cancelled) {
             // A positive value lowers this thread's priority, so the scan yields to the UI thread.
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             AppListFragment appListFragment = ((AppListTaskImpl) this).fragment;
             // Preferences are created on first use and then kept on the fragment.
             if (appListFragment.preferences == null) {
@@ -56,7 +57,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
             PackageManager queryPackageManager = ((AppListTaskImpl) this).fragment.getAppContext().getPackageManager();
             List<ApplicationInfo> installedApplications;
             try {
-                installedApplications = queryPackageManager.getInstalledApplications(128);
+                installedApplications = queryPackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             } catch (Exception listError) {
                 // fall back to the package list printed by the shell
                 installedApplications = new ArrayList<>();
@@ -72,7 +73,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                         if (readLine == null) {
                             break;
                         }
-                        installedApplications.add(queryPackageManager.getApplicationInfo(readLine.substring(readLine.indexOf(58) + 1), PackageManager.GET_META_DATA));
+                        installedApplications.add(queryPackageManager.getApplicationInfo(readLine.substring(readLine.indexOf(':') + 1), PackageManager.GET_META_DATA));
                     }
                     // Waits for the shell process only after its output has been read to the end.
                     process.waitFor();
@@ -90,7 +91,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
             }
             for (ApplicationInfo applicationInfo : installedApplications) {
                 // System apps are listed only when the settings allow them.
-                if (applicationInfo != null && (applicationInfo.flags & 129) != 0 && !allowSystem) {
+                if (applicationInfo != null && (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 && !allowSystem) {
                     continue;
                 }
                 // system apps and apps installed no later than the reference date
@@ -98,7 +99,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                 // Packages in AppUtils.streamingApps are never treated as preinstalled, so they
                 // always go into the list.
                 if (applicationInfo != null && !Arrays.asList(AppUtils.streamingApps).contains(applicationInfo.packageName)) {
-                    if ((applicationInfo.flags & 129) == 0) {
+                    if ((applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) {
                         try {
                             // The reference date is computed once and then cached in AppUtils.
                             if (AppUtils.installDate == null) {
@@ -126,7 +127,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                     String packageName = applicationInfo.packageName;
                     PackageInfo packageInfo = null;
                     try {
-                        packageInfo = appContext.getPackageManager().getPackageInfo(packageName, 4096);
+                        packageInfo = appContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
                     } catch (Exception ignored) {
                     }
                     boolean microphoneGranted;
@@ -135,7 +136,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                             // For this app itself, the live permission check is used instead of
                             // the package's flag array.
                             if (packageInfo.packageName.equals(appContext.getPackageName())) {
-                                microphoneGranted = appContext.checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == 0;
+                                microphoneGranted = appContext.checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
                             } else {
                                 String[] requestedPermissions = packageInfo.requestedPermissions;
                                 if (requestedPermissions == null) {
@@ -148,7 +149,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                                         // requestedPermissionsFlags runs parallel to
                                         // requestedPermissions, so the same index gives the flags
                                         // for that permission.
-                                        microphoneGranted = (packageInfo.requestedPermissionsFlags[permissions.indexOf("android.permission.RECORD_AUDIO")] & 2) != 0;
+                                        microphoneGranted = (packageInfo.requestedPermissionsFlags[permissions.indexOf("android.permission.RECORD_AUDIO")] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
                                     }
                                 }
                             }
@@ -190,12 +191,12 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                             AppListTaskImpl mainProcess = (AppListTaskImpl) appListLoader;
                             // These view and adapter changes must run on the main thread, which is
                             // why they go through mainHandler.
-                            mainProcess.fragment.rootView.findViewById(R.id.emptyText).setVisibility(8);
+                            mainProcess.fragment.rootView.findViewById(R.id.emptyText).setVisibility(View.GONE);
                             AppListFragment adapterFragment = mainProcess.fragment;
                             adapterFragment.adapter = new AppListAdapter(adapterFragment.getAppContext(), entries);
                             AppListFragment listFragment = mainProcess.fragment;
                             listFragment.recyclerView.setAdapter(listFragment.adapter);
-                            mainProcess.fragment.recyclerView.setVisibility(0);
+                            mainProcess.fragment.recyclerView.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -110,13 +110,13 @@ public class EventStore {
 	}
 
     /**
-     * Mode 0 is MODE_PRIVATE. Results are copied out only after every part has parsed, so one
+     * Results are copied out only after every part has parsed, so one
      * malformed part yields an empty list. An empty preference string splits into no parts.
      */
     public static ArrayList<DayLog> loadEvents(Context context) {
 		ArrayList<DayLog> logFile = new ArrayList<>();
 		try {
-			SharedPreferences preferences = context.getSharedPreferences( context.getPackageName() + "_preferences", 0);
+			SharedPreferences preferences = context.getSharedPreferences( context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 			Gson gson = new Gson();
             final String DELIM = "‚‗‚";
             ArrayList<String> jsonArray = new ArrayList<>(
@@ -179,7 +179,7 @@ public class EventStore {
      * Matching is exact against the delimiter-separated list. A missing preference yields false.
      */
     public static boolean isIgnoredApp(Context context, String packageName) {
-            SharedPreferences preferences = context.getSharedPreferences( context.getPackageName() + "_preferences", 0);
+            SharedPreferences preferences = context.getSharedPreferences( context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             final String DELIM = "‚‗‚";
             ArrayList<String> ignoredApps = new ArrayList<>(
                     Arrays.asList(TextUtils.split(preferences.getString("ignored_apps", ""), DELIM)));
@@ -192,7 +192,7 @@ public class EventStore {
      * until saveEvent. Unlike loadEvents, a malformed part throws here.
      */
     public static EventStore.DayLog getDayLog(Context context, Date date) {
-        SharedPreferences preferences = context.getSharedPreferences( context.getPackageName() + "_preferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences( context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         final String DELIM = "‚‗‚";
         ArrayList<String> jsonArray = new ArrayList<>(

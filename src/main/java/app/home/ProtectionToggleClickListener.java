@@ -24,7 +24,7 @@ public class ProtectionToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (!home.permissionChecker.hasPermission(Manifest.permission.RECORD_AUDIO)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CustomDialogBuilder dialog = new CustomDialogBuilder(home);
                 dialog.withTitle(R.string.app_name);
                 dialog.withMessage(home.getString(R.string.need_permissions2));

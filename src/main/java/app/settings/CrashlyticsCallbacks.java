@@ -73,9 +73,9 @@ public class CrashlyticsCallbacks implements AnalyticsListener, ImageCallback, F
 
     @Override
     public void logAnalyticsEvent(String str, Bundle bundle) {
-        // Level 3 is Log.DEBUG, so the message appears only when debug logging is enabled for this
+        // The message appears only when debug logging is enabled for this
         // tag; the event itself is always dropped.
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Skipping logging Crashlytics event to Firebase, no Firebase Analytics", null);
         }
     }

@@ -88,7 +88,7 @@ public class Home extends BaseActivity implements NavigationHost {
 
         Intent intentForeground = new Intent(instance, RunningService.class);
         intentForeground.putExtra("Command", RunningService.ServiceCommand.stop);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             instance.startForegroundService(intentForeground);
         } else {
             instance.startService(intentForeground);
@@ -285,7 +285,7 @@ public class Home extends BaseActivity implements NavigationHost {
             heightWithoutInsets = displayMetrics.heightPixels;
         }
         collapsingToolbar = findViewById(R.id.collapsingToolbarLayout);
-        collapsingToolbar.setLayoutParams((new AppBarLayout.LayoutParams(-1, ((int) (heightWithoutInsets * 0.4)))));
+        collapsingToolbar.setLayoutParams((new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT, ((int) (heightWithoutInsets * 0.4)))));
         appBar = findViewById(R.id.appBarLayout);
         appBar.addOnOffsetChangedListener(new AppBarOffsetListener(this));
 

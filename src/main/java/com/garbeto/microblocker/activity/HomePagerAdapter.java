@@ -145,8 +145,8 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                 // Resets the toolbar's scroll flags (scroll | exitUntilCollapsed | snap)
                 Home home = (Home) host;
                 AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) home.collapsingToolbar.getLayoutParams();
-                // 19 is 1 | 2 | 16, the three flag bits named above.
-                toolbarParams.setScrollFlags(19);
+                toolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                        | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
                 home.collapsingToolbar.setLayoutParams(toolbarParams);
             }
         }
@@ -1420,8 +1420,9 @@ public class HomePagerAdapter extends FragmentStateAdapter {
                     AppUtils.hasMoreContent(recyclerView);
                     Home home = (Home) host;
                     AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) home.collapsingToolbar.getLayoutParams();
-                    // 19 is 1 | 2 | 16, the same scroll flags HomePage.onResume() sets.
-                    toolbarParams.setScrollFlags(19);
+                    // The same scroll flags HomePage.onResume() sets.
+                    toolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                            | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
                     home.collapsingToolbar.setLayoutParams(toolbarParams);
                 }
             }

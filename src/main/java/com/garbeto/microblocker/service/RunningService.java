@@ -134,7 +134,7 @@ public class RunningService extends Service {
 
                 boolean report = false;
                 if (!EventStore.isIgnoredApp(service, packageName)) {
-                    SharedPreferences applicationPrefs = service.getSharedPreferences(service.getPackageName() + "_preferences", 0);
+                    SharedPreferences applicationPrefs = service.getSharedPreferences(service.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
                     Date dateBlocked;
                     // Each history is a separator-joined list of yyyyMMddHHmmss stamps, newest
@@ -273,7 +273,7 @@ public class RunningService extends Service {
                         service.notificationManager.notify(id, builder.build());
                     }
 
-                    SharedPreferences applicationPrefs = service.getSharedPreferences(service.getPackageName() + "_preferences", 0);
+                    SharedPreferences applicationPrefs = service.getSharedPreferences(service.getPackageName() + "_preferences", Context.MODE_PRIVATE);
                     boolean logging = !applicationPrefs.getBoolean("disable_logging", false);
 
                     if (logging) {
@@ -308,7 +308,7 @@ public class RunningService extends Service {
                     if (allowed) {
                         dayLog.notBlockedApps.add(0, packageName);
                     } else {
-                        SharedPreferences applicationPrefs2 = service.getSharedPreferences(service.getPackageName() + "_preferences", 0);
+                        SharedPreferences applicationPrefs2 = service.getSharedPreferences(service.getPackageName() + "_preferences", Context.MODE_PRIVATE);
                         boolean logging2 = !applicationPrefs2.getBoolean("disable_logging", false);
 
                         if (logging2) {
@@ -330,7 +330,7 @@ public class RunningService extends Service {
      * nothing is whitelisted.
      */
     public static boolean isWhitelisted(Context context, String packageName) {
-        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         return new ArrayList<>(Arrays.asList(TextUtils.split(preferences.getString("whitelisted_apps", ""), "‚‗‚"))).contains(packageName);
     }
 
@@ -345,13 +345,13 @@ public class RunningService extends Service {
         builder.setPriority(priority.getBelow24());
         // Channels exist only from API 26. Re-creating an existing channel keeps the user's
         // importance settings, so calling this every time is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(context.getPackageName() + "_" + channelId, channelName, priority.getAboveAnd24());
             // The status widget channel shows no launcher badge.
             if (channelId.equals("widget")) {
                 channel.setShowBadge(false);
             }
-            NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
             }
@@ -371,7 +371,7 @@ public class RunningService extends Service {
         intent.putExtra("Command", ServiceCommand.start);
         // From API 26 a background start needs startForegroundService. The service must then call
         // startForeground promptly, which onCreate does through updateStatusNotification(false).
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -390,7 +390,7 @@ public class RunningService extends Service {
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         bigText.bigText(text);
         builder.setStyle(bigText);
-        ((NotificationManager) context.getSystemService("notification"))
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify((int) System.currentTimeMillis(), builder.build());
     }
 
