@@ -1,6 +1,7 @@
 package app.blocker;
 
 /**
+ * A notification's priority (before Android 8) and its channel's importance (from Android 8).
  * In every constant the second value is the first plus three, e.g. MAX pairs 2 with 5.
  */
 public enum Priority {
@@ -10,19 +11,19 @@ public enum Priority {
     LOW(-1,2),
     MIN(-2,1);
 
-    private final int lower24;
-    private final int higher24;
+    private final int priority;
+    private final int importance;
 
-    Priority(int lower24, int higher24) {
-        this.lower24 = lower24;
-        this.higher24 = higher24;
+    Priority(int priority, int importance) {
+        this.priority = priority;
+        this.importance = importance;
     }
 
-    public int getAboveAnd24() {
-        return higher24;
+    public int getImportance() {
+        return importance;
     }
 
-    public int getBelow24() {
-        return lower24;
+    public int getPriority() {
+        return priority;
     }
 }

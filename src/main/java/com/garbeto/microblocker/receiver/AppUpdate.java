@@ -22,17 +22,17 @@ public class AppUpdate extends BroadcastReceiver {
         final AppUtils.AppPermissions permissions = new AppUtils.AppPermissions(context, context.getPackageName());
 
 
-        boolean showNoti = false;
+        boolean startProtection = false;
         try {
             // The service restarts only when RECORD_AUDIO is granted and "protection" is true. An
             // unset preference counts as false.
-            showNoti = permissions.hasPermission(Manifest.permission.RECORD_AUDIO) && preferenceStore.preferences.getBoolean("protection", false);
+            startProtection = permissions.hasPermission(Manifest.permission.RECORD_AUDIO) && preferenceStore.preferences.getBoolean("protection", false);
         } catch (Exception erp) {
             // If the permission check throws, the "protection" preference alone decides.
-            showNoti = preferenceStore.preferences.getBoolean("protection", false);
+            startProtection = preferenceStore.preferences.getBoolean("protection", false);
         }
 
-        if(showNoti) {
+        if(startProtection) {
             RunningService.start(context);
         }
 

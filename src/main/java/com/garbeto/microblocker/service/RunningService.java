@@ -342,11 +342,11 @@ public class RunningService extends Service {
         builder.setWhen(System.currentTimeMillis());
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
-        builder.setPriority(priority.getBelow24());
+        builder.setPriority(priority.getPriority());
         // Channels exist only from API 26. Re-creating an existing channel keeps the user's
         // importance settings, so calling this every time is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(context.getPackageName() + "_" + channelId, channelName, priority.getAboveAnd24());
+            NotificationChannel channel = new NotificationChannel(context.getPackageName() + "_" + channelId, channelName, priority.getImportance());
             // The status widget channel shows no launcher badge.
             if (channelId.equals("widget")) {
                 channel.setShowBadge(false);
