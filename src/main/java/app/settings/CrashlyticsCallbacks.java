@@ -113,39 +113,38 @@ public class CrashlyticsCallbacks implements AnalyticsListener, ImageCallback, F
     public SettingsModel parseSettings(SettingsCache settingsCache, JSONObject jSONObject) throws JSONException {
         CacheConfig cacheConfig;
         FeatureSettings featureSettings;
-        long optLong;
+        long expiresAt;
         // Missing keys fall back to version 0 and a 3600-second cache duration.
-        int optInt = jSONObject.optInt("settings_version", 0);
-        int optInt2 = jSONObject.optInt("cache_duration", 3600);
+        int settingsVersion = jSONObject.optInt("settings_version", 0);
+        int cacheDuration = jSONObject.optInt("cache_duration", 3600);
         // getJSONObject and getString throw JSONException when the key is absent, so "fabric",
         // "app", "status", "bundle_id", "org_id" and "features" are required.
-        JSONObject jSONObject2 = jSONObject.getJSONObject("fabric");
-        JSONObject jSONObject3 = jSONObject.getJSONObject("app");
-        String string = jSONObject3.getString("status");
+        JSONObject fabric = jSONObject.getJSONObject("fabric");
+        JSONObject app = jSONObject.getJSONObject("app");
+        String status = app.getString("status");
         // Status "new" uses the bare apps URL; any other status appends bundle_id to it.
-        boolean equals = "new".equals(string);
-        String string2 = jSONObject2.getString("bundle_id");
-        String string3 = jSONObject2.getString("org_id");
-        String format = equals ? "https://update.crashlytics.com/spi/v1/platforms/android/apps" : String.format(Locale.US, "https://update.crashlytics.com/spi/v1/platforms/android/apps/%s", string2);
-        Locale locale = Locale.US;
-        String format2 = String.format(locale, "https://reports.crashlytics.com/spi/v1/platforms/android/apps/%s/reports", string2);
-        String format3 = String.format(locale, "https://reports.crashlytics.com/sdk-api/v1/platforms/android/apps/%s/minidumps", string2);
-        boolean optBoolean = jSONObject3.optBoolean("update_required", false);
-        AppSettings appSettings = new AppSettings(string, format, format2, format3, string2, string3, optBoolean, jSONObject3.optInt("report_upload_variant", 0), jSONObject3.optInt("native_report_upload_variant", 0));
+        boolean isNew = "new".equals(status);
+        String bundleId = fabric.getString("bundle_id");
+        String orgId = fabric.getString("org_id");
+        String updateUrl = isNew ? "https://update.crashlytics.com/spi/v1/platforms/android/apps" : String.format(Locale.US, "https://update.crashlytics.com/spi/v1/platforms/android/apps/%s", bundleId);
+        String reportsUrl = String.format(Locale.US, "https://reports.crashlytics.com/spi/v1/platforms/android/apps/%s/reports", bundleId);
+        String ndkReportsUrl = String.format(Locale.US, "https://reports.crashlytics.com/sdk-api/v1/platforms/android/apps/%s/minidumps", bundleId);
+        boolean updateRequired = app.optBoolean("update_required", false);
+        AppSettings appSettings = new AppSettings(status, updateUrl, reportsUrl, ndkReportsUrl, bundleId, orgId, updateRequired, app.optInt("report_upload_variant", 0), app.optInt("native_report_upload_variant", 0));
         cacheConfig = new CacheConfig(8, 4);
-        JSONObject jSONObject4 = jSONObject.getJSONObject("features");
+        JSONObject features = jSONObject.getJSONObject("features");
         // Reports are collected unless turned off, while ANRs are collected only when turned on.
-        featureSettings = new FeatureSettings(jSONObject4.optBoolean("collect_reports", true), jSONObject4.optBoolean("collect_anrs", false));
+        featureSettings = new FeatureSettings(features.optBoolean("collect_reports", true), features.optBoolean("collect_anrs", false));
         // A given expires_at is used unchanged.
         if (jSONObject.has("expires_at")) {
-            optLong = jSONObject.optLong("expires_at");
+            expiresAt = jSONObject.optLong("expires_at");
         } else {
             // A null cache throws here, but only on this branch.
             Objects.requireNonNull(settingsCache);
             // 1000L keeps the product in long, avoiding int overflow; the default 3600 s gives
             // 3,600,000 ms, which is one hour from now.
-            optLong = (optInt2 * 1000L) + System.currentTimeMillis();
+            expiresAt = (cacheDuration * 1000L) + System.currentTimeMillis();
         }
-        return new SettingsModel(optLong, appSettings, cacheConfig, featureSettings, optInt, optInt2);
+        return new SettingsModel(expiresAt, appSettings, cacheConfig, featureSettings, settingsVersion, cacheDuration);
     }
 }
