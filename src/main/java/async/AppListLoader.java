@@ -46,18 +46,13 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                 appListFragment.preferences = new PreferenceStore(appListFragment.getAppContext());
             }
             ArrayList<String> whitelistedApps = appListFragment.preferences.getList("whitelisted_apps");
-            AppListFragment settingsFragment = ((AppListTaskImpl) this).fragment;
-            if (settingsFragment.preferences == null) {
-                settingsFragment.preferences = new PreferenceStore(settingsFragment.getAppContext());
-            }
-            boolean allowSystem = settingsFragment.preferences.preferences.getBoolean("allow_system", false);
+            boolean allowSystem = appListFragment.preferences.preferences.getBoolean("allow_system", false);
             final ArrayList whitelistedEntries = new ArrayList();
             ArrayList otherEntries = new ArrayList();
             PackageManager packageManager = ((AppListTaskImpl) this).fragment.getAppContext().getPackageManager();
-            PackageManager queryPackageManager = ((AppListTaskImpl) this).fragment.getAppContext().getPackageManager();
             List<ApplicationInfo> installedApplications;
             try {
-                installedApplications = queryPackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+                installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             } catch (Exception listError) {
                 // fall back to the package list printed by the shell
                 installedApplications = new ArrayList<>();
@@ -73,7 +68,7 @@ public abstract class AppListLoader<Result> extends CancellableRunnable {
                         if (readLine == null) {
                             break;
                         }
-                        installedApplications.add(queryPackageManager.getApplicationInfo(readLine.substring(readLine.indexOf(':') + 1), PackageManager.GET_META_DATA));
+                        installedApplications.add(packageManager.getApplicationInfo(readLine.substring(readLine.indexOf(':') + 1), PackageManager.GET_META_DATA));
                     }
                     // Waits for the shell process only after its output has been read to the end.
                     process.waitFor();
